@@ -244,7 +244,7 @@ public class DataProvider
                         case Settings:
                             try
                             {
-                                urlString = "https://www.video-app.example/app/api/v2/json?method=get_video_app_info";
+                                urlString = Constants.API_URL + "method=get_video_app_info";
                                 Log.d(TAG, "Settings url=" + urlString);
                                 result = getAPIConnection(urlString);
                                 if (!result.equals(""))
@@ -298,7 +298,7 @@ public class DataProvider
 
                             try
                             {
-                                urlString = "https://www.video-app.example/app/api/v2/json?method=get_video_app_ads";
+                                urlString = Constants.API_URL + "method=get_video_app_ads";
                                 Log.d(TAG, "Ads url=" + urlString);
                                 result = getAPIConnection(urlString);
                                 if (!result.equals(""))
@@ -351,7 +351,7 @@ public class DataProvider
                             ArrayList<ApiSong> songList = null;
                             try
                             {
-                                urlString = "https://www.video-app.example/app/api/v2/json?method=get_songs";
+                                urlString = Constants.API_URL + "method=get_songs";
                                 Log.d(TAG, "songs url=" + urlString);
                                 result = getAPIConnection(urlString);
                                 if (!result.equals(""))
@@ -402,9 +402,9 @@ public class DataProvider
                                 String postData = String.format("method=get_clerk_token&login_id=%s&password=%s",
                                         URLEncoder.encode(String.valueOf(item.stringValueOne), "utf-8"),
                                         URLEncoder.encode(String.valueOf(item.stringValueTwo), "utf-8"));
-                                urlString = "https://www.video-app.example/app/api/v2/json?" + postData;
+                                urlString = Constants.API_URL + postData;
                                 // the password is masked in the log
-                                Log.d(TAG, "login url=https://www.video-app.example/app/api/v2/json?"
+                                Log.d(TAG, "login url=" + Constants.API_URL
                                         + String.format("method=get_clerk_token&login_id=%s&password=%s", item.stringValueOne, "***"));
                                 result = getAPIConnection(urlString);
                                 if (!result.equals(""))
@@ -433,7 +433,7 @@ public class DataProvider
                                 else
                                 {
                                     result = "failed";
-                                    errorMessage = "Unable to retrieve ads.";
+                                    errorMessage = "Unable to retrieve data.";
                                 }
                             }
                             catch (Exception e)
@@ -461,7 +461,7 @@ public class DataProvider
                             try
                             {
                                 String postData = String.format("method=get_keywords&api_key=%s", Constants.API_KEY);
-                                urlString = "https://www.video-app.example/app/api/v2/json?" + postData;
+                                urlString = Constants.API_URL + postData;
                                 Log.d(TAG, "Keywords url=" + maskCredentials(urlString));
                                 result = getAPIConnection(urlString);
                                 if (!result.equals(""))
@@ -513,7 +513,7 @@ public class DataProvider
                             {
                                 String postData = String.format("method=check_publish_dates&api_key=%s&clerk_token=%s&keyword_id=%s&start_date=%s&end_date=%s",
                                         Constants.API_KEY, item.stringValueOne, item.stringValueTwo, item.stringValueThree, item.stringValueFour);
-                                urlString = "https://www.video-app.example/app/api/v2/json?" + postData;
+                                urlString = Constants.API_URL + postData;
 
                                 Log.d(TAG, "CheckPublishDates url=" + maskCredentials(urlString));
 
@@ -564,7 +564,7 @@ public class DataProvider
                                 String postData = String.format("method=startupload&api_key=%s&clerk_token=%s",
                                         Constants.API_KEY, item.stringValueOne);
 
-                                urlString = "https://www.video-app.example/app/api/v2/json?" + postData;
+                                urlString = Constants.API_URL + postData;
                                 Log.d(TAG, "start Upload url=" + maskCredentials(urlString));
 
                                 result = getAPIConnection(urlString);
@@ -623,7 +623,7 @@ public class DataProvider
                                 {
                                     postData = String.format("method=finishupload&api_key=%s&clerk_token=%s&upload_id=%d",
                                             Constants.API_KEY, item.stringValueOne, responseUpload.getUpload_id());
-                                    urlString = "https://www.video-app.example/app/api/v2/json?" + postData;
+                                    urlString = Constants.API_URL + postData;
 
                                     Log.d(TAG, "finish Upload url=" + maskCredentials(urlString));
 
@@ -656,7 +656,7 @@ public class DataProvider
                                                 Constants.API_KEY, item.stringValueOne, responseUpload.getUpload_id(), URLEncoder.encode(item.stringValueSix, "utf-8"),
                                                 item.stringValueTwo, item.stringValueThree, URLEncoder.encode(keywordList, "utf-8").replace("%3D", "=").replace("%26", "&"),
                                                 URLEncoder.encode(item.stringValueFive, "utf-8"), item.booleanValueOne, item.booleanValueTwo, item.booleanValueThree);
-                                        urlString = "https://www.video-app.example/app/api/v2/json?" + postData;
+                                        urlString = Constants.API_URL + postData;
 
                                         Log.d(TAG, "create broadcast url=" + maskCredentials(urlString));
 
@@ -704,7 +704,7 @@ public class DataProvider
                                                 item.stringValueTwo, item.stringValueThree, item.stringValueFour, URLEncoder.encode(item.stringValueFive, "utf-8"),
                                                 item.booleanValueOne, item.booleanValueTwo, item.booleanValueThree, item.booleanValueFour,
                                                 URLEncoder.encode(shareString, "utf-8").replace("%3D", "=").replace("%26", "&").replace("%3A", ":"));
-                                        urlString = "https://www.video-app.example/app/api/v2/json?" + postData;
+                                        urlString = Constants.API_URL + postData;
 
                                         Log.d(TAG, "create optin url=" + maskCredentials(urlString));
 
@@ -767,7 +767,7 @@ public class DataProvider
 
             URL uploadUrl;
 
-            String urlString = "https://www.video-app.example/app/api/v2/json?" + String.format("method=uploadchunk&api_key=%s&clerk_token=%s&upload_id=%d&chunk_id=%d&size=%d",
+            String urlString = Constants.API_URL + String.format("method=uploadchunk&api_key=%s&clerk_token=%s&upload_id=%d&chunk_id=%d&size=%d",
                     Constants.API_KEY, item.stringValueOne, upload_id, count, size);
             Log.d(TAG, "chunk Upload url=" + maskCredentials(urlString));
 

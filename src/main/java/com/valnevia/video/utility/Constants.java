@@ -41,6 +41,12 @@ public class Constants {
     public static ArrayList<ApiSong> songsList = null;
 
     /**
+     * The server's API address, ending in "?", to which each query string below is appended. The
+     * system property video.api.url points the app at another server.
+     */
+    public static String API_URL = System.getProperty("video.api.url", "https://www.video-app.example/app/api/v2/json?");
+
+    /**
      * These are query strings only, with no host. The placeholders are filled by String.format in
      * the order written here.
      */

@@ -1130,7 +1130,7 @@ public class EditorFragment extends Fragment {
             retriever = null;
             OSretriever.release();
             OSretriever = null;
-        }catch(RuntimeException e) {
+        }catch(Exception e) {
 
         }
    }

@@ -36,6 +36,7 @@ import com.valnevia.video.view.fragments.adFragment;
 import com.valnevia.video.view.login.LoginActivity;
 import com.valnevia.video.view.send.SendActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -216,7 +217,7 @@ public class HomeFragment extends Fragment implements DataProvider.DataCallbackS
     public void settingsLoaded() {
         DataController.requestAppAds(this);
         
-        DataController.requestSongs(getActivity().getCacheDir().getPath());
+        DataController.requestSongs(getActivity().getCacheDir().getPath() + File.separator);
     }
     
     @Override

@@ -1,0 +1,146 @@
+package com.valnevia.video;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+
+import com.valnevia.video.utility.Constants;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the stand-in server (stubs/server) once per test JVM, makes videos with Debian's ffmpeg,
+ * and waits for the app's worker threads while running the main looper.
+ */
+public final class TestSupport {
+
+    private static final String URL_PROPERTY = "video.api.url";
+    private static final File LOG = new File("target/stand-in-server.log");
+
+    private TestSupport() {
+    }
+
+    /**
+     * Starts the stand-in on a free loopback port unless it runs, points the app at it, and clears
+     * the app's shared state, as at a fresh start.
+     */
+    public static synchronized String startServer() throws Exception {
+        Constants.SETTINGS = null;
+        Constants.CURRENT_USER = null;
+        Constants.API_KEY = null;
+        Constants.songsList = null;
+        Constants.previewImages = null;
+        if (System.getProperty(URL_PROPERTY) == null) {
+            String java = System.getProperty("java.home") + "/bin/java";
+            final Process server = new ProcessBuilder(java, "stubs/server/VideoApiServer.java", "0")
+                    .redirectErrorStream(true).redirectOutput(LOG).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            long end = System.currentTimeMillis() + 60000;
+            while (serverLog().isEmpty() && server.isAlive() && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            String first = serverLog().isEmpty() ? "" : serverLog().get(0);
+            if (!first.startsWith("VideoApiServer listening on ")) {
+                fail("the stand-in server did not start: " + first);
+            }
+            System.setProperty(URL_PROPERTY, first.substring("VideoApiServer listening on ".length()));
+        }
+        Constants.API_URL = System.getProperty(URL_PROPERTY);
+        return Constants.API_URL;
+    }
+
+    /** What the stand-in printed: its address, then one line per broadcast or opt-in created. */
+    public static List<String> serverLog() throws IOException {
+        return Files.readAllLines(LOG.toPath());
+    }
+
+    /** The line the stand-in printed for the record named by its first word and its name. */
+    public static String record(String what, String name) throws Exception {
+        final String start = what + " ", wanted = " name=\"" + name + "\" ";
+        return waitFor(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                for (String line : serverLog()) {
+                    if (line.startsWith(start) && line.contains(wanted)) {
+                        return line;
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    /** The value of key="value" in a line the stand-in printed. */
+    public static String field(String line, String key) {
+        int start = line.indexOf(" " + key + "=\"") + key.length() + 3;
+        return line.substring(start, line.indexOf('"', start));
+    }
+
+    /** Runs the main looper until the condition gives a value other than null or false. */
+    public static <T> T waitFor(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+        return null;
+    }
+
+    /** An mp4 made by ffmpeg: a test pattern with a tone, of the given size and length. */
+    public static File makeVideo(int width, int height, int seconds) throws Exception {
+        File video = File.createTempFile("video", ".mp4");
+        ffmpeg("-y", "-f", "lavfi", "-i", "testsrc=size=" + width + "x" + height + ":rate=25:duration=" + seconds,
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-shortest",
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", video.getPath());
+        return video;
+    }
+
+    /** The first frame of a video, decoded as the platform would. */
+    public static Bitmap firstFrame(File video) throws Exception {
+        File png = File.createTempFile("frame", ".png");
+        ffmpeg("-y", "-i", video.getPath(), "-frames:v", "1", png.getPath());
+        return BitmapFactory.decodeFile(png.getPath());
+    }
+
+    /** ffprobe's answer for the entries asked, e.g. "format=duration" or "stream=codec_type". */
+    public static String probe(File file, String entries) throws Exception {
+        return run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", file.getPath());
+    }
+
+    public static void ffmpeg(String... args) throws Exception {
+        String[] command = new String[args.length + 3];
+        command[0] = "ffmpeg";
+        command[1] = "-v";
+        command[2] = "error";
+        System.arraycopy(args, 0, command, 3, args.length);
+        run(command);
+    }
+
+    private static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        StringBuilder output = new StringBuilder();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            output.append(line).append('\n');
+        }
+        if (process.waitFor() != 0) {
+            fail(String.join(" ", command) + " failed: " + output);
+        }
+        return output.toString().trim();
+    }
+}
