@@ -1,7 +1,10 @@
 package com.valnevia.video;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.valnevia.video.utility.Constants;
@@ -13,6 +16,11 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,8 +113,27 @@ public final class TestSupport {
         File video = File.createTempFile("video", ".mp4");
         ffmpeg("-y", "-f", "lavfi", "-i", "testsrc=size=" + width + "x" + height + ":rate=25:duration=" + seconds,
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-shortest",
-                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", video.getPath());
+                "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac", video.getPath());
         return video;
+    }
+
+    /**
+     * Plays the media framework's part for a video at uri: MediaPlayer gets its duration, and for a
+     * file, MediaMetadataRetriever its size, duration and middle frame; the gallery's thumbnails
+     * show its first frame. Returns the duration in milliseconds.
+     */
+    public static int registerVideo(Context context, Uri uri, File video) throws Exception {
+        int duration = (int) (Double.parseDouble(probe(video, "format=duration")) * 1000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(duration, 0));
+        if ("file".equals(uri.getScheme())) {
+            String[] size = probe(video, "stream=width,height").split("\n")[0].split(",");
+            ShadowMediaMetadataRetriever.addMetadata(uri.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, size[0]);
+            ShadowMediaMetadataRetriever.addMetadata(uri.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1]);
+            ShadowMediaMetadataRetriever.addMetadata(uri.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + duration);
+            ShadowMediaMetadataRetriever.addFrame(uri.getPath(), duration * 500L, firstFrame(video));
+        }
+        ShadowMediaStore.setStubBitmapForThumbnails(firstFrame(video));
+        return duration;
     }
 
     /** The first frame of a video, decoded as the platform would. */
