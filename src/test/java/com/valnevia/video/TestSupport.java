@@ -1,11 +1,23 @@
 package com.valnevia.video;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.valnevia.video.view.login.LoginActivity;
+import com.valnevia.video.view.send.SendActivity;
 
 import com.valnevia.video.utility.Constants;
 
@@ -17,6 +29,10 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaStore;
@@ -106,6 +122,58 @@ public final class TestSupport {
         }
         fail("timed out waiting");
         return null;
+    }
+
+    /** Loads the settings and logs the clerk in through LoginActivity, as before a submit. */
+    public static void logIn(String loginId, String password) throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra(Constants.EXTRA_SUBMIT_URI, Uri.parse("file:///video.mp4"))).setup().get();
+        ((EditText) login.findViewById(R.id.loginId)).setText(loginId);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(login::isFinishing);
+        com.valnevia.video.controller.DataController.requestAppSettings(null);
+        waitFor(() -> Constants.SETTINGS != null);
+    }
+
+    /** Starts SendActivity for a video file made by ffmpeg, as Home does after the login. */
+    public static ActivityController<SendActivity> startSend(File video) throws Exception {
+        Uri uri = Uri.fromFile(video);
+        registerVideo(RuntimeEnvironment.getApplication(), uri, video);
+        return Robolectric.buildActivity(SendActivity.class, new Intent().putExtra(Constants.EXTRA_SUBMIT_URI, uri)).setup();
+    }
+
+    /** A finger lifted from the view. */
+    public static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a date field and picks the date (month from 0) in the picker it opens. */
+    public static void pickDate(View field, int year, int month, int day) {
+        tap(field);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a time field and picks the time in the picker it opens. */
+    public static void pickTime(View field, int hour, int minute) {
+        tap(field);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the newest alert dialog, once one shows it. */
+    public static String alertMessage(String expected) throws Exception {
+        return waitFor(() -> {
+            Object dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog
+                    && expected.equals(shadowOf((AlertDialog) dialog).getMessage().toString()) ? expected : null;
+        });
     }
 
     /** An mp4 made by ffmpeg: a test pattern with a tone, of the given size and length. */
