@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.valnevia.video.controller.DataController;
+import com.valnevia.video.model.ApiSong;
 import com.valnevia.video.view.login.LoginActivity;
 import com.valnevia.video.view.send.SendActivity;
 
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +61,11 @@ public final class TestSupport {
      * the app's shared state, as at a fresh start.
      */
     public static synchronized String startServer() throws Exception {
+        // The requests of an earlier test finish first, so that none of them sees this reset.
+        if (DataController.dataProvider != null) {
+            ((Thread) ReflectionHelpers.getField(DataController.dataProvider, "thread")).join(60000);
+            DataController.dataProvider = null;
+        }
         Constants.SETTINGS = null;
         Constants.CURRENT_USER = null;
         Constants.API_KEY = null;
@@ -124,7 +132,7 @@ public final class TestSupport {
         return null;
     }
 
-    /** Loads the settings and logs the clerk in through LoginActivity, as before a submit. */
+    /** Logs the clerk in through LoginActivity, and loads settings and songs. */
     public static void logIn(String loginId, String password) throws Exception {
         Activity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent().putExtra(Constants.EXTRA_SUBMIT_URI, Uri.parse("file:///video.mp4"))).setup().get();
@@ -132,8 +140,7 @@ public final class TestSupport {
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         waitFor(login::isFinishing);
-        com.valnevia.video.controller.DataController.requestAppSettings(null);
-        waitFor(() -> Constants.SETTINGS != null);
+        loadSettingsAndSongs(login);
     }
 
     /** Starts SendActivity for a video file made by ffmpeg, as Home does after the login. */
@@ -141,6 +148,20 @@ public final class TestSupport {
         Uri uri = Uri.fromFile(video);
         registerVideo(RuntimeEnvironment.getApplication(), uri, video);
         return Robolectric.buildActivity(SendActivity.class, new Intent().putExtra(Constants.EXTRA_SUBMIT_URI, uri)).setup();
+    }
+
+    /** Loads the settings, then the songs into the cache folder, as Home does at its start. */
+    public static void loadSettingsAndSongs(Context context) throws Exception {
+        DataController.requestAppSettings(null);
+        DataController.requestSongs(context.getCacheDir().getPath() + File.separator);
+        waitFor(() -> Constants.SETTINGS != null && Constants.songsList != null
+                && Constants.songsList.get(Constants.songsList.size() - 1).getSavePath() != null
+                && new File(Constants.songsList.get(Constants.songsList.size() - 1).getSavePath()).length() > 0);
+        for (ApiSong song : Constants.songsList.subList(1, Constants.songsList.size())) {
+            int duration = (int) (Double.parseDouble(probe(new File(song.getSavePath()), "format=duration")) * 1000);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(song.getSavePath())),
+                    new ShadowMediaPlayer.MediaInfo(duration, 0));
+        }
     }
 
     /** A finger lifted from the view. */
@@ -214,6 +235,15 @@ public final class TestSupport {
     /** ffprobe's answer for the entries asked, e.g. "format=duration" or "stream=codec_type". */
     public static String probe(File file, String entries) throws Exception {
         return run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", file.getPath());
+    }
+
+    /** What ffmpeg prints while it runs, for the filters that measure. */
+    public static String ffmpegOutput(String... args) throws Exception {
+        String[] command = new String[args.length + 2];
+        command[0] = "ffmpeg";
+        command[1] = "-hide_banner";
+        System.arraycopy(args, 0, command, 2, args.length);
+        return run(command);
     }
 
     public static void ffmpeg(String... args) throws Exception {
