@@ -27,6 +27,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -88,6 +89,13 @@ public final class TestSupport {
         }
         Constants.API_URL = System.getProperty(URL_PROPERTY);
         return Constants.API_URL;
+    }
+
+    /** An address on this machine where no server listens. */
+    public static String unreachableServer() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/app/api/v2/json?";
+        }
     }
 
     /** What the stand-in printed: its address, then one line per broadcast or opt-in created. */

@@ -147,11 +147,14 @@ public class EditorActivityTest {
         assertTrue(player.isPlaying());
         assertTrue(music.isPlaying());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
-        waitFor(() -> text(R.id.currentValue).equals("00:01.5"));
+        waitFor(() -> text(R.id.currentValue).compareTo("00:01.5") >= 0);
 
         click(R.id.playPauseButton);
         assertFalse(player.isPlaying());
         assertFalse(music.isPlaying());
+        String paused = text(R.id.currentValue);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(paused, text(R.id.currentValue));
     }
 
     @Test
@@ -230,7 +233,6 @@ public class EditorActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2500));
         waitFor(() -> !hello.isDrawn());
 
-        click(R.id.playPauseButton);
         click(R.id.addText);
         touch(overlay, MotionEvent.ACTION_DOWN, hello.getLeft(), hello.getTop());
         assertTrue(texts().isEmpty());

@@ -28,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.ServerSocket;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -40,6 +42,7 @@ import static android.os.Looper.getMainLooper;
 import static com.valnevia.video.TestSupport.makeVideo;
 import static com.valnevia.video.TestSupport.registerVideo;
 import static com.valnevia.video.TestSupport.startServer;
+import static com.valnevia.video.TestSupport.unreachableServer;
 import static com.valnevia.video.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -80,12 +83,6 @@ public class HomeActivityTest {
 
     private RetryDialog retryDialog() throws Exception {
         return waitFor(() -> (RetryDialog) home.getFragmentManager().findFragmentByTag("retry_dialog"));
-    }
-
-    private static String unreachableServer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return "http://127.0.0.1:" + socket.getLocalPort() + "/app/api/v2/json?";
-        }
     }
 
     /** Picks the capture row, and plays a camera app that records the video into EXTRA_OUTPUT. */
@@ -220,6 +217,11 @@ public class HomeActivityTest {
         home.findViewById(R.id.submitVideoOption).performClick();
         assertEquals(String.format(home.getString(R.string.durationLengthErrorMessage), 60), ShadowToast.getTextOfLatestToast());
         assertNull(shadowHome.getNextStartedActivity());
+
+        Uri unreadable = capture(makeVideo(64, 48, 1));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(home, unreadable), new IOException("unreadable"));
+        home.findViewById(R.id.submitVideoOption).performClick();
+        assertEquals(home.getString(R.string.video_open_error), ShadowToast.getTextOfLatestToast());
 
         Uri video = capture(makeVideo(320, 240, 4));
         home.findViewById(R.id.submitVideoOption).performClick();

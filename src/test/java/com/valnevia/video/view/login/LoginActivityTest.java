@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.valnevia.video.TestSupport.startServer;
+import static com.valnevia.video.TestSupport.unreachableServer;
 import static com.valnevia.video.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,6 +66,11 @@ public class LoginActivityTest {
         waitFor(() -> "The login ID or password is not correct.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginButton).getVisibility());
         assertFalse(login.isFinishing());
+        assertNull(Constants.CURRENT_USER);
+
+        Constants.API_URL = unreachableServer();
+        logIn("clerk", "clerk-pass");
+        waitFor(() -> "Unable to retrieve data.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(Constants.CURRENT_USER);
     }
 }

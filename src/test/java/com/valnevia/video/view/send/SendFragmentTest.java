@@ -115,7 +115,7 @@ public class SendFragmentTest {
     }
 
     @Test
-    public void aRefusedChunkIsReported() throws Exception {
+    public void aRefusedChunkAndRefusedKeywordsAreReported() throws Exception {
         User stale = new User();
         stale.setClerk_token("tok-expired");
         Constants.CURRENT_USER = stale;
@@ -124,9 +124,12 @@ public class SendFragmentTest {
         pickDate(text(R.id.broadcastDate), 2026, 11, 24);
         pickTime(text(R.id.broadcastTime), 9, 30);
         text(R.id.broadcastText).setText("Hello");
-
         send.findViewById(R.id.sendButton).performClick();
-
         alertMessage(send.getString(R.string.chunkUploadError) + " Unknown clerk token.");
+
+        Constants.API_KEY = "key-revoked";
+        send = startSend(video).get();
+        send.findViewById(R.id.broadcastForm).performClick();
+        alertMessage("Unknown API key.");
     }
 }
