@@ -180,20 +180,27 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void captureShowsTheThumbnailAndACancelKeepsTheVideo() throws Exception {
+    public void aCapturedOrPickedVideoShowsItsThumbnailAndACancelKeepsIt() throws Exception {
         startHomeAndLoad();
-        Uri captured = capture(makeVideo(320, 240, 4));
-
+        capture(makeVideo(320, 240, 4));
         View preview = home.findViewById(R.id.capturePreview);
         assertEquals(View.VISIBLE, preview.getVisibility());
 
         home.findViewById(R.id.captureVideoOption).performClick();
+        Uri picked = Uri.parse("content://media/external/video/media/7");
+        registerVideo(home, picked, makeVideo(240, 320, 2));
+        preview.setVisibility(View.GONE);
+        shadowHome.receiveResult(shadowHome.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(View.VISIBLE, preview.getVisibility());
+
+        home.findViewById(R.id.captureVideoOption).performClick();
         shadowHome.receiveResult(shadowHome.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowHome.clearNextStartedActivities();
         home.findViewById(R.id.editVideoOption).performClick();
 
         Intent editor = shadowHome.getNextStartedActivityForResult().intent;
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(captured, editor.getParcelableExtra(Constants.EXTRA_EDITOR_URI));
+        assertEquals(picked, editor.getParcelableExtra(Constants.EXTRA_EDITOR_URI));
     }
 
     @Test
