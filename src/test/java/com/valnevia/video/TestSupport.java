@@ -222,15 +222,21 @@ public final class TestSupport {
     public static int registerVideo(Context context, Uri uri, File video) throws Exception {
         int duration = (int) (Double.parseDouble(probe(video, "format=duration")) * 1000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(duration, 0));
+        Bitmap frame = firstFrame(video);
         if ("file".equals(uri.getScheme())) {
-            String[] size = probe(video, "stream=width,height").split("\n")[0].split(",");
+            String[] size = size(video).split(",");
             ShadowMediaMetadataRetriever.addMetadata(uri.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, size[0]);
             ShadowMediaMetadataRetriever.addMetadata(uri.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, size[1]);
             ShadowMediaMetadataRetriever.addMetadata(uri.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + duration);
-            ShadowMediaMetadataRetriever.addFrame(uri.getPath(), duration * 500L, firstFrame(video));
+            ShadowMediaMetadataRetriever.addFrame(uri.getPath(), duration * 500L, frame);
         }
-        ShadowMediaStore.setStubBitmapForThumbnails(firstFrame(video));
+        ShadowMediaStore.setStubBitmapForThumbnails(frame);
         return duration;
+    }
+
+    /** The video stream's "width,height", as ffprobe gives it. */
+    public static String size(File video) throws Exception {
+        return probe(video, "stream=width,height").split("\n")[0];
     }
 
     /** The first frame of a video, decoded as the platform would. */
@@ -245,22 +251,13 @@ public final class TestSupport {
         return run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", file.getPath());
     }
 
-    /** What ffmpeg prints while it runs, for the filters that measure. */
-    public static String ffmpegOutput(String... args) throws Exception {
+    /** Runs ffmpeg, and gives what it printed (the filters that measure print there). */
+    public static String ffmpeg(String... args) throws Exception {
         String[] command = new String[args.length + 2];
         command[0] = "ffmpeg";
         command[1] = "-hide_banner";
         System.arraycopy(args, 0, command, 2, args.length);
         return run(command);
-    }
-
-    public static void ffmpeg(String... args) throws Exception {
-        String[] command = new String[args.length + 3];
-        command[0] = "ffmpeg";
-        command[1] = "-v";
-        command[2] = "error";
-        System.arraycopy(args, 0, command, 3, args.length);
-        run(command);
     }
 
     private static String run(String... command) throws Exception {

@@ -40,11 +40,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
-import static com.valnevia.video.TestSupport.ffmpegOutput;
+import static com.valnevia.video.TestSupport.ffmpeg;
 import static com.valnevia.video.TestSupport.loadSettingsAndSongs;
 import static com.valnevia.video.TestSupport.makeVideo;
 import static com.valnevia.video.TestSupport.probe;
 import static com.valnevia.video.TestSupport.registerVideo;
+import static com.valnevia.video.TestSupport.size;
 import static com.valnevia.video.TestSupport.startServer;
 import static com.valnevia.video.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -87,7 +88,7 @@ public class EditorActivityTest {
         player = new MediaPlayer();
         player.setDataSource(video.getPath());
         player.prepare();
-        String[] size = probe(video, "stream=width,height").split("\\n")[0].split(",");
+        String[] size = size(video).split(",");
         ReflectionHelpers.setField(shadowOf(player), "videoWidth", Integer.parseInt(size[0]));
         ReflectionHelpers.setField(shadowOf(player), "videoHeight", Integer.parseInt(size[1]));
         shadowOf((VideoView) editor.findViewById(R.id.videoPlayback)).getOnPreparedListener().onPrepared(player);
@@ -107,8 +108,12 @@ public class EditorActivityTest {
         return (RangeBar) editor.findViewById(R.id.rangebar1);
     }
 
+    private Object fragment() {
+        return editor.getFragmentManager().findFragmentById(R.id.container);
+    }
+
     private List<VideoText> texts() {
-        return ReflectionHelpers.getField(editor.getFragmentManager().findFragmentById(R.id.container), "textList");
+        return ReflectionHelpers.getField(fragment(), "textList");
     }
 
     /** Answers the add-text dialog that the text or add button opened. */
@@ -162,12 +167,12 @@ public class EditorActivityTest {
         open(makeVideo(320, 240, 2));
 
         chooseSong(1);
-        assertEquals(1, (int) ReflectionHelpers.getField(editor.getFragmentManager().findFragmentById(R.id.container), "musicSelectIndex"));
+        assertEquals(1, (int) ReflectionHelpers.getField(fragment(), "musicSelectIndex"));
         assertEquals(DataSource.toDataSource(editor, Uri.parse(Constants.songsList.get(1).getSavePath())),
                 shadowOf(created.get(created.size() - 1)).getDataSource());
 
         chooseSong(0);
-        assertEquals(0, (int) ReflectionHelpers.getField(editor.getFragmentManager().findFragmentById(R.id.container), "musicSelectIndex"));
+        assertEquals(0, (int) ReflectionHelpers.getField(fragment(), "musicSelectIndex"));
     }
 
     @Test
@@ -260,14 +265,14 @@ public class EditorActivityTest {
 
     /** PSNR of a rendered frame against the source frame at the same point: low where text is drawn. */
     private static double psnr(File source, double sourceTime, File output, double outputTime) throws Exception {
-        String log = ffmpegOutput("-ss", "" + sourceTime, "-i", source.getPath(), "-ss", "" + outputTime, "-i", output.getPath(),
+        String log = ffmpeg("-ss", "" + sourceTime, "-i", source.getPath(), "-ss", "" + outputTime, "-i", output.getPath(),
                 "-frames:v", "1", "-lavfi", "psnr", "-f", "null", "-");
         return Double.parseDouble(log.replaceAll("(?s).*average:([0-9.]+).*", "$1"));
     }
 
     /** Mean volume in dB of the band around a song's pitch. */
     private static double volumeAt(File output, int hertz) throws Exception {
-        String log = ffmpegOutput("-i", output.getPath(), "-vn", "-af", "bandpass=f=" + hertz + ":width_type=h:w=20,volumedetect", "-f", "null", "-");
+        String log = ffmpeg("-i", output.getPath(), "-vn", "-af", "bandpass=f=" + hertz + ":width_type=h:w=20,volumedetect", "-f", "null", "-");
         return Double.parseDouble(log.replaceAll("(?s).*mean_volume: (-?[0-9.]+) dB.*", "$1"));
     }
 
@@ -286,7 +291,7 @@ public class EditorActivityTest {
         File output = save();
 
         assertEquals(2.0, Double.parseDouble(probe(output, "format=duration")), 0.15);
-        assertEquals("320,240", probe(output, "stream=width,height").split("\\n")[0]);
+        assertEquals("320,240", size(output));
         assertTrue(volumeAt(output, 880) > -40);
         assertTrue(volumeAt(source, 880) < -45);
         assertTrue(psnr(source, 1.5, output, 0.5) < 30);
@@ -303,7 +308,7 @@ public class EditorActivityTest {
 
         File output = save();
 
-        assertEquals("240,320", probe(output, "stream=width,height").split("\\n")[0]);
+        assertEquals("240,320", size(output));
         assertEquals(3.9, Double.parseDouble(probe(output, "format=duration")), 0.15);
         assertTrue(psnr(source, 1.0, output, 1.0) < 30);
         assertTrue(psnr(source, 3.5, output, 3.5) > 35);

@@ -78,6 +78,11 @@ public class HomeActivityTest {
 
     private void startHomeAndLoad() throws Exception {
         startHome();
+        waitForLoad();
+    }
+
+    /** Waits for the settings' chain: both ads in the pager and the songs listed. */
+    private void waitForLoad() throws Exception {
         waitFor(() -> pager().getAdapter().getCount() == 2 && Constants.songsList != null);
     }
 
@@ -139,7 +144,7 @@ public class HomeActivityTest {
         startServer();
         ((AlertDialog) retry.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> pager().getAdapter().getCount() == 2 && Constants.songsList != null);
+        waitForLoad();
         assertNotNull(Constants.SETTINGS);
     }
 
