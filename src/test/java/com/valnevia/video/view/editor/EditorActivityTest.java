@@ -78,7 +78,7 @@ public class EditorActivityTest {
         }
     }
 
-    /** Opens the editor on the video, and prepares the player for its VideoView. */
+    /** Opens the editor on the video, and prepares the player for its VideoView, which takes the video's size as on a device. */
     private void open(File video) throws Exception {
         Uri uri = Uri.fromFile(video);
         controller = Robolectric.buildActivity(EditorActivity.class, new Intent().putExtra(Constants.EXTRA_EDITOR_URI, uri)).setup();
@@ -89,9 +89,17 @@ public class EditorActivityTest {
         player.setDataSource(video.getPath());
         player.prepare();
         String[] size = size(video).split(",");
-        ReflectionHelpers.setField(shadowOf(player), "videoWidth", Integer.parseInt(size[0]));
-        ReflectionHelpers.setField(shadowOf(player), "videoHeight", Integer.parseInt(size[1]));
-        shadowOf((VideoView) editor.findViewById(R.id.videoPlayback)).getOnPreparedListener().onPrepared(player);
+        VideoView view = (VideoView) editor.findViewById(R.id.videoPlayback);
+        int width = Integer.parseInt(size[0]), height = Integer.parseInt(size[1]);
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", width);
+        ReflectionHelpers.setField(shadowOf(player), "videoHeight", height);
+        ReflectionHelpers.setField(view, "mVideoWidth", width);
+        ReflectionHelpers.setField(view, "mVideoHeight", height);
+        view.requestLayout();
+        shadowOf(getMainLooper()).idle();
+        // The view measures to the video's aspect; processVideo takes the orientation from it.
+        assertEquals((double) width / height, (double) view.getWidth() / view.getHeight(), 0.01);
+        shadowOf(view).getOnPreparedListener().onPrepared(player);
         shadowOf(getMainLooper()).idle();
     }
 

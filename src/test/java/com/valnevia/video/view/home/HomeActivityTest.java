@@ -114,6 +114,15 @@ public class HomeActivityTest {
         return Uri.fromFile(file);
     }
 
+    /** Picks a video from the gallery, under a content uri of its own. */
+    private Uri pick(int id, File video) throws Exception {
+        home.findViewById(R.id.captureVideoOption).performClick();
+        Uri picked = Uri.parse("content://media/external/video/media/" + id);
+        registerVideo(home, picked, video);
+        shadowHome.receiveResult(shadowHome.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        return picked;
+    }
+
     @Test
     public void startLoadsSettingsAdsAndSongsAndRotatesTheAds() throws Exception {
         startHomeAndLoad();
@@ -191,11 +200,8 @@ public class HomeActivityTest {
         View preview = home.findViewById(R.id.capturePreview);
         assertEquals(View.VISIBLE, preview.getVisibility());
 
-        home.findViewById(R.id.captureVideoOption).performClick();
-        Uri picked = Uri.parse("content://media/external/video/media/7");
-        registerVideo(home, picked, makeVideo(240, 320, 2));
         preview.setVisibility(View.GONE);
-        shadowHome.receiveResult(shadowHome.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        Uri picked = pick(7, makeVideo(240, 320, 2));
         assertEquals(View.VISIBLE, preview.getVisibility());
 
         home.findViewById(R.id.captureVideoOption).performClick();
@@ -230,7 +236,7 @@ public class HomeActivityTest {
         assertEquals(String.format(home.getString(R.string.durationLengthErrorMessage), 60), ShadowToast.getTextOfLatestToast());
         assertNull(shadowHome.getNextStartedActivity());
 
-        Uri unreadable = capture(makeVideo(64, 48, 1));
+        Uri unreadable = pick(8, makeVideo(64, 48, 1));
         ShadowMediaPlayer.addException(DataSource.toDataSource(home, unreadable), new IOException("unreadable"));
         home.findViewById(R.id.submitVideoOption).performClick();
         assertEquals(home.getString(R.string.video_open_error), ShadowToast.getTextOfLatestToast());
