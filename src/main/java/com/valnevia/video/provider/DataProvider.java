@@ -74,18 +74,18 @@ public class DataProvider
     private void queueItem(QueueItem i)
     {
         Queue.add(i);
-        // The item is added before the thread check, so a running worker picks it up in its drain
-        // loop. The AtomicBoolean makes sure the first thread is started only once, even when two
-        // callers see NEW at the same moment.
+        // The item is added before the thread check. The AtomicBoolean makes sure the first thread
+        // is started only once, even when two callers see NEW at the same moment.
         if (thread.getState() == Thread.State.NEW && !threadStarted.getAndSet(true))
         {
             thread.start();
         }
         else
         {
-            // Once the worker has emptied the queue and ended, a Thread cannot be restarted, so a
-            // fresh one is created on the same runner.
-            if (thread.getState() == Thread.State.TERMINATED)
+            // A running worker may already have left its drain loop, and a Thread cannot be
+            // restarted, so a fresh one is created on the same runner, whose lock lets the workers
+            // drain one at a time.
+            if (thread.getState() != Thread.State.NEW)
             {
                 thread = new Thread(runner);
                 thread.start();
