@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
@@ -46,9 +47,10 @@ public class Gallery extends ContentProvider {
         return true;
     }
 
+    /** No row: the tests reach their videos by file path. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
+        return new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
     }
 
     @Override

@@ -166,6 +166,9 @@ public final class TestSupport {
                 && Constants.songsList.get(Constants.songsList.size() - 1).getSavePath() != null
                 && new File(Constants.songsList.get(Constants.songsList.size() - 1).getSavePath()).length() > 0);
         for (ApiSong song : Constants.songsList.subList(1, Constants.songsList.size())) {
+            if (!new File(song.getSavePath()).exists()) {
+                continue;
+            }
             int duration = (int) (Double.parseDouble(probe(new File(song.getSavePath()), "format=duration")) * 1000);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(song.getSavePath())),
                     new ShadowMediaPlayer.MediaInfo(duration, 0));

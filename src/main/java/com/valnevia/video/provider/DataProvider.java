@@ -39,6 +39,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -147,8 +148,9 @@ public class DataProvider
     public void checkPublishDates(final String clerkId, final String keywordId, final Date startDate, final Date endDate, final DataCallbackSubmit callback)
     {
         // SimpleDateFormat is not thread-safe, so each call makes its own. Dates are formatted on
-        // the calling thread, in the default time zone, before the request is queued.
-        final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
+        // the calling thread, in the default time zone, before the request is queued. Locale.US
+        // keeps the digits ASCII, as the server reads them.
+        final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         QueueItem q = new QueueItem();
         q.callType = DataCallType.CheckPublishDates;
@@ -165,10 +167,10 @@ public class DataProvider
                             final Date timeScheduled, final String keywords, final String name, final String message,
                             final boolean redeemable, final boolean shareable, final boolean published, final DataCallbackSubmit callback)
     {
-        final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
+        final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // The time uses a 24-hour HH pattern. The date and the time go to the server as separate
         // parameters.
-        final SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
+        final SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
         QueueItem q = new QueueItem();
         q.callType = DataCallType.SubmitVideo;
@@ -194,7 +196,7 @@ public class DataProvider
                             final boolean redeemable, final boolean shareable, final boolean published, final boolean replace,
                             final String broadcast, final DataCallbackSubmit callback)
     {
-        final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd");
+        final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         QueueItem q = new QueueItem();
         q.callType = DataCallType.SubmitOptIn;
@@ -559,6 +561,7 @@ public class DataProvider
 
                         case SubmitVideo:
                         case SubmitOptIn:
+                            InputStream fileInputStream = null;
                             try
                             {
                                 String postData = String.format("method=startupload&api_key=%s&clerk_token=%s",
@@ -574,23 +577,23 @@ public class DataProvider
 
                                 // The video is read through the Context kept in the item, so this
                                 // case holds that Context until the upload ends.
-                                InputStream fileInputStream = item.context.getContentResolver().openInputStream(item.uriValue);
+                                fileInputStream = item.context.getContentResolver().openInputStream(item.uriValue);
 
                                 // The buffer is reused for every chunk, and only the first
                                 // sizeRead bytes of each read are sent.
                                 byte[] bytes = new byte[CHUNK_SIZE];
                                 int sizeRead = 0;
-                                // The chunk count is the number of bytes available when the stream
-                                // opens, divided by the chunk size, plus one. With 150000 bytes
-                                // available: 150000 / 64000 = 2, plus 1 gives 3 reads of 64000,
-                                // 64000 and 22000 bytes.
+                                // The chunk count for the progress is the number of bytes
+                                // available when the stream opens, divided by the chunk size, plus
+                                // one. With 150000 bytes available: 150000 / 64000 = 2, plus 1
+                                // gives 3. A provider's stream may report fewer, so chunks are
+                                // filled and sent until the stream ends: 64000, 64000 and 22000
+                                // bytes.
                                 int max = (fileInputStream.available() / CHUNK_SIZE) + 1;
                                 boolean error = false;
 
-                                for (int i = 0; i < max; i++)
+                                for (int i = 0; (sizeRead = IOUtils.read(fileInputStream, bytes)) > 0; i++)
                                 {
-                                    sizeRead = fileInputStream.read(bytes);
-
                                     // chunk_id is the zero-based loop index, and every chunk
                                     // shares the upload_id returned by startupload.
                                     ApiChunkUpload responseChunkUpload = uploadChunk(item, responseUpload.getUpload_id(), i, bytes, sizeRead, 0);
@@ -735,6 +738,11 @@ public class DataProvider
                             {
                                 e.printStackTrace();
                                 result = "failed";
+                                errorMessage = e.toString();
+                            }
+                            finally
+                            {
+                                IOUtils.closeQuietly(fileInputStream);
                             }
                             if (item.callbackSubmit != null)
                             {
@@ -888,7 +896,7 @@ public class DataProvider
                         // expect HTTP 200 OK, so we don't mistakenly save error report instead of the file
                         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                         {
-                            return;
+                            continue;
                         }
 
                         connection.getContentLength();
@@ -911,8 +919,13 @@ public class DataProvider
                 }
                 catch (Exception e)
                 {
-                    // An exception for one song moves on to the next one. The finally block still
-                    // closes the streams and disconnects.
+                    // An exception for one song moves on to the next one, and a partly written
+                    // file is deleted so that a later run downloads it again. The finally block
+                    // still closes the streams and disconnects.
+                    if (output != null)
+                    {
+                        new File(songs.getSavePath()).delete();
+                    }
                     continue;
                 }
                 finally
@@ -970,6 +983,7 @@ public class DataProvider
                 writer = new StringWriter();
 
                 IOUtils.copy(is, writer, "UTF-8");
+                is.close();
                 result = writer.toString();
             }
             catch (IOException e)

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Helpers for file paths, time text and media orientation.
@@ -92,6 +93,8 @@ public class Functions {
         // shows as 01:00.0.
         DateFormat df = new SimpleDateFormat("mm:ss");
         DateFormat df2 = new SimpleDateFormat("SSS");
+        // A duration, not a time of day: no zone offset applies.
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String prefinal = df.format(date);
         String last = df2.format(date);

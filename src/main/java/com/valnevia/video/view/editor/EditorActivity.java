@@ -34,6 +34,8 @@ public class EditorActivity extends FragmentActivity implements SongDialog.SongD
             getFragmentManager().beginTransaction()
                                 .add(R.id.container, editorFragment)
                                 .commit();
+        } else {
+            editorFragment = (EditorFragment) getFragmentManager().findFragmentById(R.id.container);
         }
     }
     

@@ -2,6 +2,7 @@ package com.valnevia.video.view.editor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +40,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import static android.os.Looper.getMainLooper;
 import static com.valnevia.video.TestSupport.ffmpeg;
@@ -73,6 +76,7 @@ public class EditorActivityTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(null);
         if (controller != null && !editor.isDestroyed()) {
             controller.pause().stop().destroy();
         }
@@ -80,7 +84,10 @@ public class EditorActivityTest {
 
     /** Opens the editor on the video, and prepares the player for its VideoView, which takes the video's size as on a device. */
     private void open(File video) throws Exception {
-        Uri uri = Uri.fromFile(video);
+        open(video, Uri.fromFile(video));
+    }
+
+    private void open(File video, Uri uri) throws Exception {
         controller = Robolectric.buildActivity(EditorActivity.class, new Intent().putExtra(Constants.EXTRA_EDITOR_URI, uri)).setup();
         editor = controller.get();
         int duration = registerVideo(editor, uri, video);
@@ -152,7 +159,7 @@ public class EditorActivityTest {
     @Test
     public void playAndPauseMoveTheVideoTheMusicAndTheTime() throws Exception {
         open(makeVideo(320, 240, 4));
-        chooseSong(2);
+        chooseSong(3);
         MediaPlayer music = created.get(created.size() - 1);
         assertFalse(player.isPlaying());
 
@@ -181,10 +188,28 @@ public class EditorActivityTest {
 
         chooseSong(0);
         assertEquals(0, (int) ReflectionHelpers.getField(fragment(), "musicSelectIndex"));
+
+        // The back key stops a preview.
+        click(R.id.selectMusic);
+        AlertDialog dialog = (AlertDialog) ((SongDialog) editor.getFragmentManager().findFragmentByTag("song_dialog")).getDialog();
+        shadowOf(dialog).clickOnItem(3);
+        MediaPlayer preview = created.get(created.size() - 1);
+        assertTrue(preview.isPlaying());
+        dialog.cancel();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
+
+        // After a rotation the song reaches the restored editor.
+        controller.recreate();
+        editor = controller.get();
+        chooseSong(1);
+        assertEquals(1, (int) ReflectionHelpers.getField(fragment(), "musicSelectIndex"));
     }
 
     @Test
     public void trimFollowsTheThumbsShowsFramesAndDropsOrClampsTexts() throws Exception {
+        // Times are durations, whatever the zone's offset.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         open(makeVideo(320, 240, 4));
         click(R.id.addText);
         enterText("First");
@@ -291,7 +316,7 @@ public class EditorActivityTest {
         click(R.id.trimVideo);
         rangeBar().setThumbIndices(10, 30);
         click(R.id.confirmButton);
-        chooseSong(2);
+        chooseSong(3);
         click(R.id.addText);
         enterText("Sale");
         click(R.id.confirmButton);
@@ -303,6 +328,27 @@ public class EditorActivityTest {
         assertTrue(volumeAt(output, 880) > -40);
         assertTrue(volumeAt(source, 880) < -45);
         assertTrue(psnr(source, 1.5, output, 0.5) < 30);
+    }
+
+    @Test
+    public void aGalleryVideoWithoutAFilePathStillGoesToTheRender() throws Exception {
+        open(makeVideo(320, 240, 2), Uri.parse("content://media/external/video/media/99"));
+
+        editor.findViewById(R.id.saveButton).performClick();
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor(editor::isFinishing);
+    }
+
+    @Test
+    public void leavingWhileTheRenderRunsStillScansTheVideo() throws Exception {
+        open(makeVideo(320, 240, 2));
+
+        editor.findViewById(R.id.saveButton).performClick();
+        controller.pause().stop().destroy();
+
+        waitFor(() -> Gallery.scanned.size() == 1);
+        assertEquals(1.9, Double.parseDouble(probe(new File(Gallery.scanned.get(0)), "format=duration")), 0.15);
     }
 
     @Test

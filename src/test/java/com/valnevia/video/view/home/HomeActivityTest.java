@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -14,10 +15,12 @@ import android.view.View;
 
 import com.valnevia.video.Gallery;
 import com.valnevia.video.R;
+import com.valnevia.video.controller.DataController;
 import com.valnevia.video.model.ApiSong;
 import com.valnevia.video.utility.Constants;
 import com.valnevia.video.view.editor.EditorActivity;
 import com.valnevia.video.view.fragments.adFragment;
+import com.valnevia.video.view.home.fragments.HomeFragment;
 import com.valnevia.video.view.home.fragments.RetryDialog;
 import com.valnevia.video.view.login.LoginActivity;
 import com.valnevia.video.view.send.SendActivity;
@@ -27,16 +30,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
 import static com.valnevia.video.TestSupport.makeVideo;
@@ -45,6 +51,7 @@ import static com.valnevia.video.TestSupport.startServer;
 import static com.valnevia.video.TestSupport.unreachableServer;
 import static com.valnevia.video.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -130,12 +137,14 @@ public class HomeActivityTest {
         assertEquals(60, Constants.SETTINGS.getMax_video_length());
         assertEquals(home.getResources().getDisplayMetrics().widthPixels, Constants.DEVICE_WIDTH);
         assertEquals(home.getResources().getDisplayMetrics().density, Constants.DEVICE_DENSITY, 0f);
-        assertEquals(3, Constants.songsList.size());
+        assertEquals(4, Constants.songsList.size());
         assertEquals("None", Constants.songsList.get(0).getName());
-        for (ApiSong song : Constants.songsList.subList(1, 3)) {
+        // The lost song's download answers 404; the song after it still comes.
+        for (ApiSong song : Arrays.asList(Constants.songsList.get(1), Constants.songsList.get(3))) {
             assertTrue(waitFor(() -> song.getSavePath() != null && new File(song.getSavePath()).length() > 0));
             assertEquals(home.getCacheDir(), new File(song.getSavePath()).getParentFile());
         }
+        assertFalse(new File(Constants.songsList.get(2).getSavePath()).exists());
 
         assertEquals(0, pager().getCurrentItem());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -183,6 +192,20 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aClosedHomeStopsRotatingAndIgnoresALateSettingsAnswer() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        waitForLoad();
+        HomeFragment fragment = (HomeFragment) home.getSupportFragmentManager().findFragmentById(R.id.container);
+        controller.pause().stop().destroy();
+
+        fragment.settingsLoaded();
+        ((Thread) ReflectionHelpers.getField(DataController.dataProvider, "thread")).join(60000);
+        Handler rotation = ReflectionHelpers.getField(fragment, "rotateHandler");
+        assertFalse(rotation.hasCallbacks((Runnable) ReflectionHelpers.getField(fragment, "rotator")));
+    }
+
+    @Test
     public void tapOnAnAdOpensItsLink() throws Exception {
         startHomeAndLoad();
 
@@ -212,6 +235,16 @@ public class HomeActivityTest {
         Intent editor = shadowHome.getNextStartedActivityForResult().intent;
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(picked, editor.getParcelableExtra(Constants.EXTRA_EDITOR_URI));
+    }
+
+    @Test
+    public void aPickedDocumentWithoutAMediaIdShowsTheProcessingError() throws Exception {
+        startHome();
+        home.findViewById(R.id.captureVideoOption).performClick();
+        Uri document = Uri.parse("content://com.android.providers.media.documents/document/video%3A12");
+        shadowHome.receiveResult(shadowHome.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(document));
+
+        assertEquals("An error occured processing video", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

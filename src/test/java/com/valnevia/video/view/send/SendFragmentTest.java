@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -16,11 +18,15 @@ import com.valnevia.video.utility.Constants;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import static android.os.Looper.getMainLooper;
@@ -70,6 +76,16 @@ public class SendFragmentTest {
         return keywords;
     }
 
+    /** Ticks the keyword, fills the form and sends it. */
+    private void sendBroadcast(int keyword, String name) throws Exception {
+        keywords().getChildAt(keyword).performClick();
+        text(R.id.broadcastName).setText(name);
+        pickDate(text(R.id.broadcastDate), 2026, 11, 24);
+        pickTime(text(R.id.broadcastTime), 9, 30);
+        text(R.id.broadcastText).setText("Hello");
+        send.findViewById(R.id.sendButton).performClick();
+    }
+
     @Test
     public void aBroadcastIsCheckedUploadedAndCreated() throws Exception {
         LinearLayout keywords = keywords();
@@ -115,16 +131,33 @@ public class SendFragmentTest {
     }
 
     @Test
+    public void aDocumentWhoseStreamTellsNoSizeIsSentWholeInFullChunks() throws Exception {
+        try (RandomAccessFile file = new RandomAccessFile(video, "rw")) {
+            file.setLength((video.length() / 64000 + 1) * 64000);
+        }
+        // A provider's stream, like a pipe's, may report no bytes available.
+        Uri document = Uri.parse("content://com.android.providers.media.documents/document/video%3A41");
+        shadowOf(send.getContentResolver()).registerInputStream(document, new FilterInputStream(new FileInputStream(video)) {
+            @Override
+            public int available() {
+                return 0;
+            }
+        });
+        send = Robolectric.buildActivity(SendActivity.class, new Intent().putExtra(Constants.EXTRA_SUBMIT_URI, document)).setup().get();
+        send.findViewById(R.id.broadcastForm).performClick();
+        shadowOf(getMainLooper()).idle();
+        sendBroadcast(0, "Whole chunks");
+
+        String line = record("broadcast", "Whole chunks");
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(field(line, "file")).toPath()));
+    }
+
+    @Test
     public void aRefusedChunkAndRefusedKeywordsAreReported() throws Exception {
         User stale = new User();
         stale.setClerk_token("tok-expired");
         Constants.CURRENT_USER = stale;
-        keywords().getChildAt(1).performClick();
-        text(R.id.broadcastName).setText("Stale session");
-        pickDate(text(R.id.broadcastDate), 2026, 11, 24);
-        pickTime(text(R.id.broadcastTime), 9, 30);
-        text(R.id.broadcastText).setText("Hello");
-        send.findViewById(R.id.sendButton).performClick();
+        sendBroadcast(1, "Stale session");
         alertMessage(send.getString(R.string.chunkUploadError) + " Unknown clerk token.");
 
         Constants.API_KEY = "key-revoked";

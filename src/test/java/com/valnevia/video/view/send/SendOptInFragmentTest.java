@@ -1,15 +1,19 @@
 package com.valnevia.video.view.send;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.valnevia.video.R;
+import com.valnevia.video.utility.Constants;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +112,20 @@ public class SendOptInFragmentTest {
         assertEquals("true 2027-03-02 09:30:00", field(line, "send_broadcast") + " " + field(line, "broadcast_date") + " " + field(line, "broadcast_time"));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(field(line, "file")).toPath()));
         alertMessage(send.getString(R.string.videoSubmitNotificationMessage));
+    }
+
+    @Test
+    public void withoutKeywordsADocumentsCampaignAsksForOne() throws Exception {
+        Constants.API_KEY = "key-revoked";
+        Uri document = Uri.parse("content://com.android.providers.media.documents/document/video%3A42");
+        send = Robolectric.buildActivity(SendActivity.class, new Intent().putExtra(Constants.EXTRA_SUBMIT_URI, document)).setup().get();
+        send.findViewById(R.id.optInForm).performClick();
+        alertMessage("Unknown API key.");
+
+        text(R.id.campaignName).setText("No keywords");
+        pickDate(text(R.id.startDate), 2027, 6, 1);
+        pickDate(text(R.id.endDate), 2027, 6, 2);
+        assertEquals("Please select a Keyword", refusal());
     }
 
     private void fill(String name, int startDay, int endMonth, int endDay) throws Exception {

@@ -422,10 +422,10 @@ public class EditorFragment extends Fragment {
                             // The preview is 80 dp on the longer side, kept in proportion.
                             if (mp.getVideoHeight() > mp.getVideoWidth()) {
                                 h = 80 * Constants.DEVICE_DENSITY;
-                                w = (h / Constants.previewImages.get(index).getHeight()) * Constants.previewImages.get(index).getWidth();
+                                w = (h / Constants.previewImages.get(thumbnailOffsetIndex + index).getHeight()) * Constants.previewImages.get(thumbnailOffsetIndex + index).getWidth();
                             } else {
                                 w = 80 * Constants.DEVICE_DENSITY;
-                                h = (w / Constants.previewImages.get(index).getWidth()) * Constants.previewImages.get(index).getHeight();
+                                h = (w / Constants.previewImages.get(thumbnailOffsetIndex + index).getWidth()) * Constants.previewImages.get(thumbnailOffsetIndex + index).getHeight();
                             }
 
                             int leftMarging;
@@ -439,8 +439,9 @@ public class EditorFragment extends Fragment {
                             // Slides the preview under the thumb. leftMargin runs from
                             // -marginWidth at the start to +marginWidth at the end. For example,
                             // with a 1080 px screen and a 160 px preview, marginWidth is 920, and
-                            // halfway along the margin is 0.
-                            float percent = (float) index / (float) (maxTickCount - thumbnailOffsetIndex);
+                            // halfway along the margin is 0. The bar has maxTickCount ticks when
+                            // trimming and one per 100 ms of the trimmed clip when editing text.
+                            float percent = (float) index / (float) (currentState == EditStates.Trimming ? maxTickCount : (videoEnd - videoStart) / 100);
                             leftMarging = (int) (marginMax * percent) - marginWidth;
 
                             Bitmap preview = Constants.previewImages.get(thumbnailOffsetIndex + index);
@@ -828,7 +829,8 @@ public class EditorFragment extends Fragment {
                             redraw = true;
                         } else if (videoText.isResizing()) {
                             float difference;
-                            if (Math.abs(event.getX()) < Math.abs(event.getY())) {
+                            // The axis the finger moved further along decides.
+                            if (Math.abs(currentResizeX - event.getX()) > Math.abs(currentResizeY - event.getY())) {
                                 // Finger moving left or up gives a positive difference, which
                                 // shrinks the text.
                                 difference = currentResizeX - event.getX();
@@ -1041,7 +1043,7 @@ public class EditorFragment extends Fragment {
     private void drawHighlightedText(Canvas c, VideoText videoText, boolean drawControls) {
         TextPaint textPaint = new TextPaint();
         textPaint.setColor(videoText.getTextPaint().getColor());
-        textPaint.setShadowLayer(1, 8, 8, R.color.videoTextShadow);
+        textPaint.setShadowLayer(1, 8, 8, getResources().getColor(R.color.videoTextShadow));
         textPaint.setTextSize(videoText.getTextSize());
         textPaint.setTypeface(Typeface.create("sans", Typeface.NORMAL));
         StaticLayout mTextLayout = new StaticLayout(videoText.getText(), textPaint, c.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
@@ -1171,6 +1173,8 @@ public class EditorFragment extends Fragment {
      * is media-scanned and returned to the activity as its result URI.
      */
     public void processVideo(QualityDialog.QualityTypes selectedQuality, int songIndex) {
+        // Kept for the media scan, which runs even when the user has left the screen.
+        final Context appContext = getActivity().getApplicationContext();
         File outputFile = Functions.getOutputMediaFile(getActivity(), false);
         File tempFile = Functions.getOutputMediaFile(getActivity(), true);
         // Same path lookup as getRealPathFromURI. A null cursor means the URI path is used as it
@@ -1180,8 +1184,12 @@ public class EditorFragment extends Fragment {
         if (c == null) {
             filePath = originalUri.getPath();
         } else {
-            c.moveToNext();
-            filePath = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
+            // No row or no data column: the URI path too.
+            if (c.moveToNext() && c.getColumnIndex(MediaStore.MediaColumns.DATA) >= 0) {
+                filePath = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
+            } else {
+                filePath = originalUri.getPath();
+            }
             c.close();
         }
 
@@ -1309,7 +1317,8 @@ public class EditorFragment extends Fragment {
                 @Override
                 public void onFinish() {
                     Log.d(TAG, "onFinish");
-                    if (progressDialog != null) {
+                    // A dialog whose activity is gone has lost its window.
+                    if (progressDialog != null && getActivity() != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
@@ -1370,7 +1379,7 @@ public class EditorFragment extends Fragment {
                                 @Override
                                 public void onFinish() {
                                     Log.d(TAG, "onFinish");
-                                    if (progressDialog != null) {
+                                    if (progressDialog != null && getActivity() != null) {
                                         progressDialog.dismiss();
                                         progressDialog = null;
                                     }
@@ -1382,7 +1391,7 @@ public class EditorFragment extends Fragment {
                                     // Once the scan finishes, the scanned URI becomes the activity
                                     // result and the activity closes. Nothing happens if the
                                     // fragment has already been detached.
-                                    MediaScannerConnection.scanFile(getActivity().getApplicationContext(),
+                                    MediaScannerConnection.scanFile(appContext,
                                             new String[]{outputFile.getAbsolutePath()}, null,
                                             new MediaScannerConnection.OnScanCompletedListener() {
                                                 @Override
@@ -1406,7 +1415,7 @@ public class EditorFragment extends Fragment {
                         for (File tFile : textFiles) {
                             if (tFile.exists()) tFile.delete();
                         }
-                        MediaScannerConnection.scanFile(getActivity().getApplicationContext(),
+                        MediaScannerConnection.scanFile(appContext,
                                 new String[]{outputFile.getAbsolutePath()}, null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                     @Override

@@ -110,4 +110,18 @@ public class SongDialog extends DialogFragment {
         // Create the AlertDialog object and return it
         return builder.create();
     }
+    
+    /**
+     * The back key or a touch outside the dialog stops the preview as Cancel does.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            
+            mediaPlayer = null;
+        }
+    }
 }

@@ -217,7 +217,10 @@ public class HomeFragment extends Fragment implements DataProvider.DataCallbackS
     public void settingsLoaded() {
         DataController.requestAppAds(this);
         
-        DataController.requestSongs(getActivity().getCacheDir().getPath() + File.separator);
+        // A detached fragment has no cache folder; the new view requests settings and songs again.
+        if (getActivity() != null) {
+            DataController.requestSongs(getActivity().getCacheDir().getPath() + File.separator);
+        }
     }
     
     @Override
@@ -232,11 +235,18 @@ public class HomeFragment extends Fragment implements DataProvider.DataCallbackS
                     adAdapter.notifyDataSetChanged();
                 }
             });
+            
+            // Restart the rotation countdown for the new ad set.
+            rotateHandler.removeCallbacks(rotator);
+            rotateHandler.postDelayed(rotator, Constants.SETTINGS.getAd_rotation_time() * 1000);
         }
-        
-        // Restart the rotation countdown for the new ad set.
+    }
+    
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The rotation ends with the pager it moves.
         rotateHandler.removeCallbacks(rotator);
-        rotateHandler.postDelayed(rotator, Constants.SETTINGS.getAd_rotation_time() * 1000);
     }
     
     @Override
@@ -417,11 +427,15 @@ public class HomeFragment extends Fragment implements DataProvider.DataCallbackS
             Functions.galleryAddVideo(getActivity(), uri);
             
             // createVideoThumbnail needs a file path. When it yields null, the thumbnail is looked
-            // up by media id instead.
+            // up by media id instead, if the uri ends in one.
             Bitmap thumb = ThumbnailUtils.createVideoThumbnail(uri.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
             
             if (thumb == null ) {
-                thumb = MediaStore.Video.Thumbnails.getThumbnail(getActivity().getContentResolver(), Long.parseLong(uri.getLastPathSegment()), MediaStore.Video.Thumbnails.MINI_KIND, new BitmapFactory.Options());
+                try {
+                    thumb = MediaStore.Video.Thumbnails.getThumbnail(getActivity().getContentResolver(), Long.parseLong(uri.getLastPathSegment()), MediaStore.Video.Thumbnails.MINI_KIND, new BitmapFactory.Options());
+                } catch (NumberFormatException e) {
+                    Log.d(TAG, "no media id in " + uri);
+                }
             }
             if (thumb != null) {
                 capturePreview.setImageBitmap(thumb);

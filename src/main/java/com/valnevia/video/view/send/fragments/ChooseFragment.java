@@ -34,11 +34,16 @@ public class ChooseFragment extends Fragment {
         Uri submitUri = getActivity().getIntent().getExtras().getParcelable("submitExtraUri");
         ImageView previewImage = (ImageView) rootView.findViewById(R.id.videoPreview);
         // This first tries the URI path as a file path. If that yields nothing, the last path
-        // segment is taken as a MediaStore video id. Long.parseLong throws if that segment is not
-        // numeric.
+        // segment is taken as a MediaStore video id; a segment that is not numeric gives no
+        // thumbnail.
         Bitmap thumb = ThumbnailUtils.createVideoThumbnail(submitUri.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
-        if (thumb == null)
-            thumb = MediaStore.Video.Thumbnails.getThumbnail(getActivity().getContentResolver(), Long.parseLong(submitUri.getLastPathSegment()), MediaStore.Video.Thumbnails.MINI_KIND, new BitmapFactory.Options());
+        if (thumb == null) {
+            try {
+                thumb = MediaStore.Video.Thumbnails.getThumbnail(getActivity().getContentResolver(), Long.parseLong(submitUri.getLastPathSegment()), MediaStore.Video.Thumbnails.MINI_KIND, new BitmapFactory.Options());
+            } catch (NumberFormatException e) {
+                Log.d(TAG, "no media id in " + submitUri);
+            }
+        }
         // If both attempts fail, the layout's default image is left in place.
         if (thumb != null) {
             previewImage.setImageBitmap(thumb);

@@ -121,10 +121,14 @@ public class SendFragment extends Fragment implements DataProvider.DataCallbackS
 
         ImageView previewImage = (ImageView)rootView.findViewById(R.id.videoPreview);
         // The file path is tried first. The MediaStore lookup runs only when this returns null,
-        // and it needs the last path segment to be a numeric id, or parseLong throws.
+        // and it needs the last path segment to be a numeric id, or there is no thumbnail.
         Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(submitUri.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
         if(thumbnail == null) {
-            thumbnail = MediaStore.Video.Thumbnails.getThumbnail(getActivity().getContentResolver(), Long.parseLong(submitUri.getLastPathSegment()), MediaStore.Images.Thumbnails.MINI_KIND, new BitmapFactory.Options());
+            try {
+                thumbnail = MediaStore.Video.Thumbnails.getThumbnail(getActivity().getContentResolver(), Long.parseLong(submitUri.getLastPathSegment()), MediaStore.Images.Thumbnails.MINI_KIND, new BitmapFactory.Options());
+            } catch (NumberFormatException e) {
+                Log.d(TAG, "no media id in " + submitUri);
+            }
         }
         if(thumbnail != null) {
             previewImage.setImageBitmap(thumbnail);
@@ -378,9 +382,9 @@ public class SendFragment extends Fragment implements DataProvider.DataCallbackS
                         for(AppKeyWord keyWord : keyWords) {
                             CheckBox chkKeyword = (CheckBox)getActivity().getLayoutInflater().inflate(R.layout.checkbox_keyword, null);
                             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            // The cast applies to the density before the multiply. For example, a
-                            // density of 1.5 gives margins of 15 px and 6 px.
-                            layout.setMargins((int)Constants.DEVICE_DENSITY * 15, 0, 0, (int)Constants.DEVICE_DENSITY * 6);
+                            // The margins are 15 dp and 6 dp. For example, a density of 1.5 gives
+                            // 22 px and 9 px.
+                            layout.setMargins((int)(Constants.DEVICE_DENSITY * 15), 0, 0, (int)(Constants.DEVICE_DENSITY * 6));
                             chkKeyword.setLayoutParams(layout);
                             chkKeyword.setText(keyWord.getKeyword());
                             // The tag holds the keyword id that the send handler joins into

@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Form for sending a picked video as an opt-in campaign. It loads the keywords, checks the input,
@@ -126,10 +127,15 @@ public class SendOptInFragment extends Fragment implements DataProvider.DataCall
 
         ImageView previewImage = (ImageView)rootView.findViewById(R.id.videoPreview);
         // A thumbnail is read from the file path first. If that fails, the last path segment is
-        // taken as a MediaStore video id. Long.parseLong throws when that segment is not numeric.
+        // taken as a MediaStore video id; a segment that is not numeric leaves no thumbnail.
         Bitmap thumb = ThumbnailUtils.createVideoThumbnail(submitUri.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
-        if(thumb==null)
-            thumb = MediaStore.Video.Thumbnails.getThumbnail(getActivity().getContentResolver(), Long.parseLong(submitUri.getLastPathSegment()), MediaStore.Video.Thumbnails.MINI_KIND, new BitmapFactory.Options());
+        if(thumb==null) {
+            try {
+                thumb = MediaStore.Video.Thumbnails.getThumbnail(getActivity().getContentResolver(), Long.parseLong(submitUri.getLastPathSegment()), MediaStore.Video.Thumbnails.MINI_KIND, new BitmapFactory.Options());
+            } catch (NumberFormatException e) {
+                Log.d(TAG, "no media id in " + submitUri);
+            }
+        }
 
         // With no thumbnail, the preview keeps its layout image.
         if(thumb!=null)
@@ -293,7 +299,7 @@ public class SendOptInFragment extends Fragment implements DataProvider.DataCall
                 {
                     Toast.makeText(getActivity(), "Please enter a Campaign End Date", Toast.LENGTH_LONG).show();
                 }
-                else if(keywordSpinner.getSelectedItem().toString().equals("Select Keyword"))
+                else if(keywordSpinner.getSelectedItem() == null || keywordSpinner.getSelectedItem().toString().equals("Select Keyword"))
                 {
                     Toast.makeText(getActivity(), "Please select a Keyword", Toast.LENGTH_LONG).show();
                 }
@@ -432,7 +438,9 @@ public class SendOptInFragment extends Fragment implements DataProvider.DataCall
         }
 
         // The keyword is read from the spinner again, so a selection changed while the check ran
-        // is the one sent.
+        // is the one sent. Dates that are not available send nothing.
+        if(!result)
+            return;
         String keyWordId = getSelectedKeywordId();
         submitOptIn(keyWordId);
     }
@@ -441,8 +449,8 @@ public class SendOptInFragment extends Fragment implements DataProvider.DataCall
     {
         try {
 
-            SimpleDateFormat tempsdfDate = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat tempsdfTime = new SimpleDateFormat("HH:mm:ss");
+            SimpleDateFormat tempsdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            SimpleDateFormat tempsdfTime = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
             String broadcast_array;
 
