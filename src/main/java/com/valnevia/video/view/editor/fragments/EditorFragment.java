@@ -1177,21 +1177,8 @@ public class EditorFragment extends Fragment {
         final Context appContext = getActivity().getApplicationContext();
         File outputFile = Functions.getOutputMediaFile(getActivity(), false);
         File tempFile = Functions.getOutputMediaFile(getActivity(), true);
-        // Same path lookup as getRealPathFromURI. A null cursor means the URI path is used as it
-        // is.
-        Cursor c = getActivity().getContentResolver().query(originalUri, null, null, null, null);
-        String filePath;
-        if (c == null) {
-            filePath = originalUri.getPath();
-        } else {
-            // No row or no data column: the URI path too.
-            if (c.moveToNext() && c.getColumnIndex(MediaStore.MediaColumns.DATA) >= 0) {
-                filePath = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
-            } else {
-                filePath = originalUri.getPath();
-            }
-            c.close();
-        }
+        // No cursor, no row or no data column: the URI path is used as it is.
+        String filePath = getRealPathFromURI(getActivity(), originalUri);
 
         // Orientation is taken from the on-screen view, not from the video metadata.
         boolean isPortrait = myVideoView.getHeight() > myVideoView.getWidth();
