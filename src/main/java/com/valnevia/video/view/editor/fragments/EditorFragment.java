@@ -105,9 +105,9 @@ public class EditorFragment extends Fragment {
         saveVideoButton = (ImageButton) rootView.findViewById(R.id.saveButton);
         addTextVideoButton = (ImageButton) rootView.findViewById(R.id.addNewText);
         textSpinner = (Spinner) rootView.findViewById(R.id.textSelect);
-        // The hosting activity's intent must carry the "editorExtraUri" extra. There is no null
+        // The hosting activity's intent must carry the EXTRA_EDITOR_URI extra. There is no null
         // check here.
-        originalUri = (Uri) getActivity().getIntent().getExtras().getParcelable("editorExtraUri");
+        originalUri = (Uri) getActivity().getIntent().getExtras().getParcelable(Constants.EXTRA_EDITOR_URI);
         textList = new ArrayList<VideoText>();
         drawView = (ImageView) rootView.findViewById(R.id.drawingContainer);
 

@@ -150,7 +150,7 @@ public class HomeFragment extends Fragment implements DataProvider.DataCallbackS
                 } else if (fileUri != null) {
                     Intent intent = new Intent(getActivity(), EditorActivity.class);
                     
-                    intent.putExtra("editorExtraUri", fileUri);
+                    intent.putExtra(Constants.EXTRA_EDITOR_URI, fileUri);
                     
                     getActivity().startActivityForResult(intent, VIDEO_EDIT_CODE);
                 } else {
@@ -186,13 +186,13 @@ public class HomeFragment extends Fragment implements DataProvider.DataCallbackS
                        } else if ((Constants.CURRENT_USER != null) && (Constants.API_KEY != null)) {
                            Intent intent = new Intent(getActivity(), SendActivity.class);
                            
-                           intent.putExtra("submitExtraUri", fileUri);
+                           intent.putExtra(Constants.EXTRA_SUBMIT_URI, fileUri);
                            
                            getActivity().startActivity(intent);
                        } else {
                            Intent intent = new Intent(getActivity(), LoginActivity.class);
                            
-                           intent.putExtra("submitExtraUri", fileUri);
+                           intent.putExtra(Constants.EXTRA_SUBMIT_URI, fileUri);
                            
                            getActivity().startActivityForResult(intent, VIDEO_LOGIN_CODE);
                        }
@@ -296,8 +296,8 @@ public class HomeFragment extends Fragment implements DataProvider.DataCallbackS
             
             Bundle args = new Bundle();
             
-            args.putParcelable("adBitmap", ads.get(i));
-            args.putString("adUrl", urls.get(i));
+            args.putParcelable(Constants.ARG_AD_BITMAP, ads.get(i));
+            args.putString(Constants.ARG_AD_URL, urls.get(i));
             
             ad.setArguments(args);
             
@@ -465,7 +465,7 @@ public class HomeFragment extends Fragment implements DataProvider.DataCallbackS
             // fileUri.
             Intent intent = new Intent(getActivity(), SendActivity.class);
             
-            intent.putExtra("submitExtraUri", fileUri);
+            intent.putExtra(Constants.EXTRA_SUBMIT_URI, fileUri);
             
             getActivity().startActivity(intent);
         }

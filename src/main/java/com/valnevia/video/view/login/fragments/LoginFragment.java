@@ -42,7 +42,7 @@ public class LoginFragment extends Fragment implements DataProvider.DataCallback
 
         // The launching intent must carry extras. If it has none, getExtras() returns null and
         // this line throws.
-        submitUri = getActivity().getIntent().getExtras().getParcelable("submitExtraUri");
+        submitUri = getActivity().getIntent().getExtras().getParcelable(Constants.EXTRA_SUBMIT_URI);
 
         final EditText loginId = (EditText) rootView.findViewById(R.id.loginId);
         final EditText password = (EditText) rootView.findViewById(R.id.password);

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.valnevia.video.R;
+import com.valnevia.video.utility.Constants;
 import com.valnevia.video.view.send.SendActivity;
 
 /**
@@ -31,7 +32,7 @@ public class ChooseFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_choose, container, false);
 
         //set preview
-        Uri submitUri = getActivity().getIntent().getExtras().getParcelable("submitExtraUri");
+        Uri submitUri = getActivity().getIntent().getExtras().getParcelable(Constants.EXTRA_SUBMIT_URI);
         ImageView previewImage = (ImageView) rootView.findViewById(R.id.videoPreview);
         // This first tries the URI path as a file path. If that yields nothing, the last path
         // segment is taken as a MediaStore video id; a segment that is not numeric gives no

@@ -6,6 +6,8 @@ import android.app.DialogFragment;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
+import com.valnevia.video.utility.Constants;
+
 import java.util.Calendar;
 
 public class DatePickerDialogFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
@@ -13,11 +15,10 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the date from the arguments, or today's date if any part is missing
         final Bundle args = getArguments();
-        // Arguments are required. The month key is "argMoth", and callers must use that spelling.
-        // Month is 0-based, as in Calendar.
-        int month = args.getInt("argMoth", -1);
-        int day = args.getInt("argDay", -1);
-        int year = args.getInt("argYear", -1);
+        // Arguments are required. Month is 0-based, as in Calendar.
+        int month = args.getInt(Constants.ARG_MONTH, -1);
+        int day = args.getInt(Constants.ARG_DAY, -1);
+        int year = args.getInt(Constants.ARG_YEAR, -1);
 
         // -1 marks a missing value. If any part is missing, the whole date falls back to today.
         if (month == -1 || day == -1 || year == -1) {

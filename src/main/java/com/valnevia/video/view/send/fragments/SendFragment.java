@@ -93,9 +93,9 @@ public class SendFragment extends Fragment implements DataProvider.DataCallbackS
 
         rootView = inflater.inflate(R.layout.fragment_send, container, false);
 
-        // The launching intent must carry extras holding "submitExtraUri". If the extras are
+        // The launching intent must carry extras holding EXTRA_SUBMIT_URI. If the extras are
         // missing, this line throws.
-        submitUri = getActivity().getIntent().getExtras().getParcelable("submitExtraUri");
+        submitUri = getActivity().getIntent().getExtras().getParcelable(Constants.EXTRA_SUBMIT_URI);
 
         broadcastTime = (EditText)rootView.findViewById(R.id.broadcastTime);
         broadcastDate = (EditText)rootView.findViewById(R.id.broadcastDate);
@@ -310,8 +310,8 @@ public class SendFragment extends Fragment implements DataProvider.DataCallbackS
                 c.setTime(selectedDate);
 
                 // Uses 24-hour values: "2:05 PM" gives hour 14 and minute 5.
-                args.putInt("argHour", c.get(Calendar.HOUR_OF_DAY));
-                args.putInt("argMinute", c.get(Calendar.MINUTE));
+                args.putInt(Constants.ARG_HOUR, c.get(Calendar.HOUR_OF_DAY));
+                args.putInt(Constants.ARG_MINUTE, c.get(Calendar.MINUTE));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -334,11 +334,10 @@ public class SendFragment extends Fragment implements DataProvider.DataCallbackS
                 Calendar c = Calendar.getInstance();
                 c.setTime(selectedDate);
 
-                args.putInt("argYear", c.get(Calendar.YEAR));
-                // The key is spelled "argMoth" and must match the key the date picker reads.
+                args.putInt(Constants.ARG_YEAR, c.get(Calendar.YEAR));
                 // Calendar.MONTH is zero-based, so "3/…" stores 2.
-                args.putInt("argMoth", c.get(Calendar.MONTH));
-                args.putInt("argDay", c.get(Calendar.DAY_OF_MONTH));
+                args.putInt(Constants.ARG_MONTH, c.get(Calendar.MONTH));
+                args.putInt(Constants.ARG_DAY, c.get(Calendar.DAY_OF_MONTH));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -95,9 +95,9 @@ public class SendOptInFragment extends Fragment implements DataProvider.DataCall
         View rootView = inflater.inflate(
                 R.layout.fragment_optin, container, false);
 
-        // The launching intent must carry extras with a "submitExtraUri" Uri. Without extras,
+        // The launching intent must carry extras with an EXTRA_SUBMIT_URI Uri. Without extras,
         // getExtras() returns null and this line throws.
-        submitUri = (Uri)getActivity().getIntent().getExtras().getParcelable("submitExtraUri");
+        submitUri = (Uri)getActivity().getIntent().getExtras().getParcelable(Constants.EXTRA_SUBMIT_URI);
 
         keywordSpinner =  (Spinner)rootView.findViewById(R.id.keywordSpinner);
         campaignStartDate =  (EditText)rootView.findViewById(R.id.startDate);
@@ -612,8 +612,8 @@ public class SendOptInFragment extends Fragment implements DataProvider.DataCall
 
     /**
      * Hides the soft keyboard, then opens the date picker under the given fragment tag. If the
-     * field holds a parsable date, it is passed as argYear, argMoth (zero-based Calendar.MONTH)
-     * and argDay. Empty or unparsable text sends no arguments.
+     * field holds a parsable date, it is passed as ARG_YEAR, ARG_MONTH (zero-based Calendar.MONTH)
+     * and ARG_DAY. Empty or unparsable text sends no arguments.
      */
     private void showDatePicker(EditText dateBox, String tag)
     {
@@ -632,9 +632,9 @@ public class SendOptInFragment extends Fragment implements DataProvider.DataCall
                 selectedDate = sdfDate.parse(dateBox.getText().toString());
                 Calendar c = Calendar.getInstance();
                 c.setTime(selectedDate);
-                args.putInt("argYear", c.get(Calendar.YEAR));
-                args.putInt("argMoth", c.get(Calendar.MONTH));
-                args.putInt("argDay", c.get(Calendar.DAY_OF_MONTH));
+                args.putInt(Constants.ARG_YEAR, c.get(Calendar.YEAR));
+                args.putInt(Constants.ARG_MONTH, c.get(Calendar.MONTH));
+                args.putInt(Constants.ARG_DAY, c.get(Calendar.DAY_OF_MONTH));
 
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -647,8 +647,8 @@ public class SendOptInFragment extends Fragment implements DataProvider.DataCall
     }
 
     /**
-     * Same as showDatePicker for times. "2:05 PM" is passed as argHour 14 (HOUR_OF_DAY, 0–23) and
-     * argMinute 5.
+     * Same as showDatePicker for times. "2:05 PM" is passed as ARG_HOUR 14 (HOUR_OF_DAY, 0–23) and
+     * ARG_MINUTE 5.
      */
     private void showTimePicker(EditText timeBox, String tag)
     {
@@ -667,8 +667,8 @@ public class SendOptInFragment extends Fragment implements DataProvider.DataCall
                 selectedDate = sdf.parse(timeBox.getText().toString());
                 Calendar c = Calendar.getInstance();
                 c.setTime(selectedDate);
-                args.putInt("argHour", c.get(Calendar.HOUR_OF_DAY));
-                args.putInt("argMinute", c.get(Calendar.MINUTE));
+                args.putInt(Constants.ARG_HOUR, c.get(Calendar.HOUR_OF_DAY));
+                args.putInt(Constants.ARG_MINUTE, c.get(Calendar.MINUTE));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
