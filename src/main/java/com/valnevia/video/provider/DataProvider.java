@@ -246,7 +246,7 @@ public class DataProvider
                         case Settings:
                             try
                             {
-                                urlString = Constants.API_URL + "method=get_video_app_info";
+                                urlString = Constants.API_URL + Constants.APP_SETTINGS_ENDPOINT;
                                 Log.d(TAG, "Settings url=" + urlString);
                                 result = getAPIConnection(urlString);
                                 if (!result.equals(""))
@@ -300,7 +300,7 @@ public class DataProvider
 
                             try
                             {
-                                urlString = Constants.API_URL + "method=get_video_app_ads";
+                                urlString = Constants.API_URL + Constants.ADS_ENDPOINT;
                                 Log.d(TAG, "Ads url=" + urlString);
                                 result = getAPIConnection(urlString);
                                 if (!result.equals(""))
@@ -353,7 +353,7 @@ public class DataProvider
                             ArrayList<ApiSong> songList = null;
                             try
                             {
-                                urlString = Constants.API_URL + "method=get_songs";
+                                urlString = Constants.API_URL + Constants.SONGS_ENDPOINT;
                                 Log.d(TAG, "songs url=" + urlString);
                                 result = getAPIConnection(urlString);
                                 if (!result.equals(""))
@@ -401,13 +401,13 @@ public class DataProvider
                             {
                                 // The login ID and password are URL-encoded. String.valueOf turns
                                 // a null value into the text "null".
-                                String postData = String.format("method=get_clerk_token&login_id=%s&password=%s",
+                                String postData = String.format(Constants.LOGIN_ENDPOINT,
                                         URLEncoder.encode(String.valueOf(item.stringValueOne), "utf-8"),
                                         URLEncoder.encode(String.valueOf(item.stringValueTwo), "utf-8"));
                                 urlString = Constants.API_URL + postData;
                                 // the password is masked in the log
                                 Log.d(TAG, "login url=" + Constants.API_URL
-                                        + String.format("method=get_clerk_token&login_id=%s&password=%s", item.stringValueOne, "***"));
+                                        + String.format(Constants.LOGIN_ENDPOINT, item.stringValueOne, "***"));
                                 result = getAPIConnection(urlString);
                                 if (!result.equals(""))
                                 {
@@ -462,7 +462,7 @@ public class DataProvider
 
                             try
                             {
-                                String postData = String.format("method=get_keywords&api_key=%s", Constants.API_KEY);
+                                String postData = String.format(Constants.KEYWORDS_ENDPOINT, Constants.API_KEY);
                                 urlString = Constants.API_URL + postData;
                                 Log.d(TAG, "Keywords url=" + maskCredentials(urlString));
                                 result = getAPIConnection(urlString);
@@ -513,7 +513,7 @@ public class DataProvider
                         case CheckPublishDates:
                             try
                             {
-                                String postData = String.format("method=check_publish_dates&api_key=%s&clerk_token=%s&keyword_id=%s&start_date=%s&end_date=%s",
+                                String postData = String.format(Constants.CHECK_PUBLISH_DATES_ENDPOINT,
                                         Constants.API_KEY, item.stringValueOne, item.stringValueTwo, item.stringValueThree, item.stringValueFour);
                                 urlString = Constants.API_URL + postData;
 
@@ -564,7 +564,7 @@ public class DataProvider
                             InputStream fileInputStream = null;
                             try
                             {
-                                String postData = String.format("method=startupload&api_key=%s&clerk_token=%s",
+                                String postData = String.format(Constants.START_UPLOAD_ENDPOINT,
                                         Constants.API_KEY, item.stringValueOne);
 
                                 urlString = Constants.API_URL + postData;
@@ -624,7 +624,7 @@ public class DataProvider
 
                                 if (!error)
                                 {
-                                    postData = String.format("method=finishupload&api_key=%s&clerk_token=%s&upload_id=%d",
+                                    postData = String.format(Constants.FINISH_UPLOAD_ENDPOINT,
                                             Constants.API_KEY, item.stringValueOne, responseUpload.getUpload_id());
                                     urlString = Constants.API_URL + postData;
 
@@ -655,7 +655,7 @@ public class DataProvider
                                         // "=" and "&" are restored, so only the brackets stay
                                         // escaped: "keyword%5B0%5D=4&keyword%5B1%5D=9". The
                                         // published flag is sent as the queued parameter.
-                                        postData = String.format("method=create_video_broadcast&api_key=%s&clerk_token=%s&upload_id=%d&name=%s&date_scheduled=%s&time_scheduled=%s&%s&message=%s&redeemable=%s&shareable=%s&queued=%s",
+                                        postData = String.format(Constants.CREATE_VIDEO_BROADCAST_ENDPOINT,
                                                 Constants.API_KEY, item.stringValueOne, responseUpload.getUpload_id(), URLEncoder.encode(item.stringValueSix, "utf-8"),
                                                 item.stringValueTwo, item.stringValueThree, URLEncoder.encode(keywordList, "utf-8").replace("%3D", "=").replace("%26", "&"),
                                                 URLEncoder.encode(item.stringValueFive, "utf-8"), item.booleanValueOne, item.booleanValueTwo, item.booleanValueThree);
@@ -702,7 +702,7 @@ public class DataProvider
                                         // As with the keyword list, the share pairs are encoded
                                         // and then "=", "&" and ":" are restored, so the time
                                         // keeps its colons while the brackets stay escaped.
-                                        postData = String.format("method=create_video_optin&api_key=%s&clerk_token=%s&upload_id=%d&name=%s&start_date=%s&end_date=%s&keyword_id=%s&message=%s&redeemable=%s&shareable=%s&published=%s&replace_existing_optin=%s&%s",
+                                        postData = String.format(Constants.CREATE_OPT_IN_ENDPOINT,
                                                 Constants.API_KEY, item.stringValueOne, responseUpload.getUpload_id(), URLEncoder.encode(item.stringValueSix, "utf-8"),
                                                 item.stringValueTwo, item.stringValueThree, item.stringValueFour, URLEncoder.encode(item.stringValueFive, "utf-8"),
                                                 item.booleanValueOne, item.booleanValueTwo, item.booleanValueThree, item.booleanValueFour,
@@ -775,7 +775,7 @@ public class DataProvider
 
             URL uploadUrl;
 
-            String urlString = Constants.API_URL + String.format("method=uploadchunk&api_key=%s&clerk_token=%s&upload_id=%d&chunk_id=%d&size=%d",
+            String urlString = Constants.API_URL + String.format(Constants.CHUNK_UPLOAD_ENDPOINT,
                     Constants.API_KEY, item.stringValueOne, upload_id, count, size);
             Log.d(TAG, "chunk Upload url=" + maskCredentials(urlString));
 
