@@ -140,13 +140,12 @@ public class Functions {
             // The URI path is used as a file path. An IOException is logged and the result is 0.
             ExifInterface exif = new ExifInterface(previewUri.getPath());
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            // EXIF orientation codes 6, 3 and 8 are the 90, 180 and 270 degree rotations. Other
-            // codes, including the mirrored ones, give 0.
-            if (orientation == 6) {
+            // Orientations other than the three rotations, including the mirrored ones, give 0.
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 rotate = 90;
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 rotate = 180;
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 rotate = 270;
             }
         } catch (IOException e) {
