@@ -618,7 +618,7 @@ public class DataProvider
                                         // index over the chunk count. With 3 chunks the values are
                                         // 0, 0.33 and 0.67; completion is signalled only by
                                         // videoSubmitted.
-                                        item.callbackSubmit.videoProgress((float) ((float) i / (float) max));
+                                        item.callbackSubmit.videoProgress((float) i / max);
                                     }
                                 }
 

@@ -1,7 +1,6 @@
 package com.valnevia.video.view.fragments;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -23,7 +22,7 @@ public class adFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ImageView adImage = (ImageView) inflater.inflate(R.layout.fragment_ad, container, false);
 
-        adImage.setImageBitmap((Bitmap) getArguments().getParcelable(Constants.ARG_AD_BITMAP));
+        adImage.setImageBitmap(getArguments().getParcelable(Constants.ARG_AD_BITMAP));
 
         final String url = getArguments().getString(Constants.ARG_AD_URL);
 

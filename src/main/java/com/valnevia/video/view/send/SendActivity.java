@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.valnevia.video.R;
-import com.valnevia.video.model.AppSettings;
-import com.valnevia.video.model.User;
 import com.valnevia.video.utility.Constants;
 import com.valnevia.video.view.send.fragments.ChooseFragment;
 import com.valnevia.video.view.send.fragments.DatePickerDialogFragment;
@@ -37,8 +35,8 @@ public class SendActivity extends Activity implements ChooseFragment.ChooseListe
         if (savedInstanceState != null) {
             Log.d(TAG, "restore saved state");
             //restore saved settings, current user and api key
-            Constants.SETTINGS = (AppSettings) savedInstanceState.getParcelable("settings");
-            Constants.CURRENT_USER = (User) savedInstanceState.getParcelable("user");
+            Constants.SETTINGS = savedInstanceState.getParcelable("settings");
+            Constants.CURRENT_USER = savedInstanceState.getParcelable("user");
             Constants.API_KEY = savedInstanceState.getString("apikey");
         } else {
             getFragmentManager().beginTransaction().add(R.id.container, new ChooseFragment(), "chooseFragment").commit();

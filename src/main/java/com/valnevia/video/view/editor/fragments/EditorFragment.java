@@ -107,7 +107,7 @@ public class EditorFragment extends Fragment {
         textSpinner = (Spinner) rootView.findViewById(R.id.textSelect);
         // The hosting activity's intent must carry the EXTRA_EDITOR_URI extra. There is no null
         // check here.
-        originalUri = (Uri) getActivity().getIntent().getExtras().getParcelable(Constants.EXTRA_EDITOR_URI);
+        originalUri = getActivity().getIntent().getExtras().getParcelable(Constants.EXTRA_EDITOR_URI);
         textList = new ArrayList<VideoText>();
         drawView = (ImageView) rootView.findViewById(R.id.drawingContainer);
 
@@ -287,7 +287,7 @@ public class EditorFragment extends Fragment {
                                                 public void run() {
                                                     // Percent of ticks done, e.g. step 30 of 120 ticks
                                                     // gives 25.
-                                                    progressDialogPreviewImages.setProgress(((int) (((float) step * 100) / ((float) maxTickCount))));
+                                                    progressDialogPreviewImages.setProgress((int) (step * 100f / maxTickCount));
                                                 }
                                             });
                                         }
@@ -1271,7 +1271,7 @@ public class EditorFragment extends Fragment {
                             Date date = formatter.parse(matcher.group(1));
                             int diff = (int)date.getTime();
                             Log.d(TAG, matcher.group(1)+" "+diff+" "+intDuration);
-                            progressDialog.setProgress((int)(((float)diff)*100f / intDuration));
+                            progressDialog.setProgress((int) (diff * 100f / intDuration));
 
                             break;
                         } catch (ParseException e) {
@@ -1335,7 +1335,7 @@ public class EditorFragment extends Fragment {
                                             Date date = formatter.parse(matcher.group(1));
                                             int diff = (int) date.getTime();
                                             Log.d(TAG, matcher.group(1) + " " + diff + " " + intDuration);
-                                            progressDialog.setProgress((int) (((float) diff) * 100f / intDuration));
+                                            progressDialog.setProgress((int) (diff * 100f / intDuration));
 
                                             break;
                                         } catch (ParseException e) {

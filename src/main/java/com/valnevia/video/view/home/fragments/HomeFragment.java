@@ -396,7 +396,7 @@ public class HomeFragment extends Fragment implements DataProvider.DataCallbackS
                 // NumberFormatException.
                 Bitmap thumb = MediaStore.Video.Thumbnails.getThumbnail(getActivity().getContentResolver(), Long.parseLong(uri.getLastPathSegment()), MediaStore.Video.Thumbnails.MINI_KIND, new BitmapFactory.Options());
                 
-                Log.d(TAG, "path=" + uri.getPath() + " thumbnail is null? " + ((thumb == null) ? true : false));
+                Log.d(TAG, "path=" + uri.getPath() + " thumbnail is null? " + (thumb == null));
                 
                 if (thumb != null) {
                     editPreview.setImageBitmap(thumb);

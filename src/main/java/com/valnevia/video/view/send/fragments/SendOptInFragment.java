@@ -97,7 +97,7 @@ public class SendOptInFragment extends Fragment implements DataProvider.DataCall
 
         // The launching intent must carry extras with an EXTRA_SUBMIT_URI Uri. Without extras,
         // getExtras() returns null and this line throws.
-        submitUri = (Uri)getActivity().getIntent().getExtras().getParcelable(Constants.EXTRA_SUBMIT_URI);
+        submitUri = getActivity().getIntent().getExtras().getParcelable(Constants.EXTRA_SUBMIT_URI);
 
         keywordSpinner =  (Spinner)rootView.findViewById(R.id.keywordSpinner);
         campaignStartDate =  (EditText)rootView.findViewById(R.id.startDate);
