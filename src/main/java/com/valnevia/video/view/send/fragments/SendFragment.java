@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -295,7 +296,7 @@ public class SendFragment extends Fragment implements DataProvider.DataCallbackS
      */
     private void showTimePicker() {
         if (getActivity().getCurrentFocus() != null) {
-            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
 
@@ -322,7 +323,7 @@ public class SendFragment extends Fragment implements DataProvider.DataCallbackS
 
     private void showDatePicker() {
         if (getActivity().getCurrentFocus() != null) {
-            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }
 
@@ -437,7 +438,7 @@ public class SendFragment extends Fragment implements DataProvider.DataCallbackS
                             .setSound(alarmSound)
                             .setVibrate(new long[] { 500, 500 });
 
-            NotificationManager mNotifyMgr = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
+            NotificationManager mNotifyMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 1 means a later submit replaces the earlier notification instead of
             // adding another.
             mNotifyMgr.notify(1, mBuilder.build());

@@ -539,7 +539,7 @@ public class SendOptInFragment extends Fragment implements DataProvider.DataCall
                             .setSound(alarmSound)
                             .setVibrate(new long[] { 500, 500});
 
-            NotificationManager mNotifyMgr = (NotificationManager) getActivity().getSystemService(getActivity().getApplicationContext().NOTIFICATION_SERVICE);
+            NotificationManager mNotifyMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The fixed id 1 makes each new submit notification replace the one before.
             mNotifyMgr.notify(1, mBuilder.build());
