@@ -899,8 +899,6 @@ public class DataProvider
                             continue;
                         }
 
-                        connection.getContentLength();
-
                         // download the file
                         input = connection.getInputStream();
                         output = new FileOutputStream(songs.getSavePath());

@@ -1246,8 +1246,7 @@ public class EditorFragment extends Fragment {
                     ((isPortrait && !textPrint.equals(""))?tempFile.getPath():outputFile.getPath());
 
             Log.d(TAG, cmd);
-            // Final copies for use in the handlers below.
-            final boolean z = isPortrait;
+            // A final copy for use in the handlers below.
             final String textPrintOutput = textPrint;
 
             ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
@@ -1292,7 +1291,7 @@ public class EditorFragment extends Fragment {
                         progressDialog = new ProgressDialog(getActivity());
                         progressDialog.setCancelable(false);
                         // The two-pass case tells the user this is the first of two passes.
-                        progressDialog.setMessage("Processing...\nDepending on video size, this may take a few minutes..."+((z && !textPrintOutput.equals(""))?"\n Pass 1 of 2...":""));
+                        progressDialog.setMessage("Processing...\nDepending on video size, this may take a few minutes..."+((isPortrait && !textPrintOutput.equals(""))?"\n Pass 1 of 2...":""));
 
                         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         progressDialog.setProgress(0);
@@ -1312,7 +1311,7 @@ public class EditorFragment extends Fragment {
 
                     // Second pass for portrait video with text. transpose=2 turns the first pass's
                     // transpose=1 back. The temp and text files are deleted when it finishes.
-                    if (z && !textPrintOutput.equals("")) {
+                    if (isPortrait && !textPrintOutput.equals("")) {
                         String cmd = "-y -i " + tempFile.getPath() + " -vf transpose=2 -strict experimental -preset ultrafast " + outputFile.getPath();
 
                         try {
