@@ -361,10 +361,10 @@ public class DataProvider
                                     Gson gson = new Gson();
                                     ApiSongs[] songs = gson.fromJson(result, ApiSongs[].class);
                                     songList = new ArrayList<>();
-                                    for (ApiSongs on : songs)
+                                    for (ApiSongs songEntry : songs)
                                     {
-                                        on.getSong().setNoSong(false);
-                                        songList.add(on.getSong());
+                                        songEntry.getSong().setNoSong(false);
+                                        songList.add(songEntry.getSong());
                                     }
                                     result = "success";
                                 }
@@ -766,7 +766,7 @@ public class DataProvider
          * method again with retrycount + 1, so a chunk gets at most 11 attempts, and the last
          * reply is returned whether it succeeded or not.
          */
-        public ApiChunkUpload uploadChunk(QueueItem item, int upload_id, int count, byte[] array, int size, int retrycount) throws IOException
+        public ApiChunkUpload uploadChunk(QueueItem item, int upload_id, int chunkId, byte[] array, int size, int retrycount) throws IOException
         {
             OutputStream outputStream = null;
             InputStream responseStream = null;
@@ -776,7 +776,7 @@ public class DataProvider
             URL uploadUrl;
 
             String urlString = Constants.API_URL + String.format(Constants.CHUNK_UPLOAD_ENDPOINT,
-                    Constants.API_KEY, item.stringValueOne, upload_id, count, size);
+                    Constants.API_KEY, item.stringValueOne, upload_id, chunkId, size);
             Log.d(TAG, "chunk Upload url=" + maskCredentials(urlString));
 
             uploadUrl = new URL(urlString);
@@ -813,7 +813,7 @@ public class DataProvider
                 Log.d(TAG, "chunk failed - " + responseChunkUpload.getMessage());
                 if (retrycount < 10)
                 {
-                    responseChunkUpload = uploadChunk(item, upload_id, count, array, size, retrycount + 1);
+                    responseChunkUpload = uploadChunk(item, upload_id, chunkId, array, size, retrycount + 1);
                 }
             }
             return responseChunkUpload;
@@ -861,11 +861,11 @@ public class DataProvider
 
         private void downloadSongs(String applicationDirectory)
         {
-            for (ApiSong songs : Constants.songsList)
+            for (ApiSong song : Constants.songsList)
             {
                 // The "None" entry added in the Songs case has no URL and must never be
                 // downloaded.
-                if (songs.isNoSong())
+                if (song.isNoSong())
                 {
                     continue;
                 }
@@ -874,22 +874,22 @@ public class DataProvider
                 HttpURLConnection connection = null;
                 try
                 {
-                    Log.d(TAG, "download song = " + songs.getName());
+                    Log.d(TAG, "download song = " + song.getName());
 
                     // The file name is the text after the last '/' of the URL. It is appended
                     // straight to applicationDirectory, so that path must end with a separator:
                     // ".../track.mp3" is saved as applicationDirectory + "track.mp3". The save
                     // path is set on the song even when no download happens.
-                    String saveString = songs.getSsl_url().substring(songs.getSsl_url().lastIndexOf('/') + 1, songs.getSsl_url().length());
-                    songs.setSavePath(applicationDirectory + saveString);
+                    String saveString = song.getSsl_url().substring(song.getSsl_url().lastIndexOf('/') + 1, song.getSsl_url().length());
+                    song.setSavePath(applicationDirectory + saveString);
 
-                    File f = new File(songs.getSavePath());
+                    File f = new File(song.getSavePath());
 
                     // An existing file with that name is kept and is not downloaded again.
                     if (!f.exists())
                     {
                         // download the file
-                        URL url = new URL(songs.getSsl_url());
+                        URL url = new URL(song.getSsl_url());
                         connection = (HttpURLConnection) url.openConnection();
                         connection.connect();
 
@@ -901,7 +901,7 @@ public class DataProvider
 
                         // download the file
                         input = connection.getInputStream();
-                        output = new FileOutputStream(songs.getSavePath());
+                        output = new FileOutputStream(song.getSavePath());
 
                         byte data[] = new byte[4096];
                         int count;
@@ -922,7 +922,7 @@ public class DataProvider
                     // still closes the streams and disconnects.
                     if (output != null)
                     {
-                        new File(songs.getSavePath()).delete();
+                        new File(song.getSavePath()).delete();
                     }
                     continue;
                 }
@@ -964,7 +964,7 @@ public class DataProvider
          * Returns the body as UTF-8 text, or "" when an IOException occurs. Callers that check for
          * "" treat it as a failed request.
          */
-        private String getAPIConnection(String URL)
+        private String getAPIConnection(String urlString)
         {
             URL url;
             HttpURLConnection con = null;
@@ -973,7 +973,7 @@ public class DataProvider
             String result = "";
             try
             {
-                url = new URL(URL);
+                url = new URL(urlString);
                 con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
                 con.connect();

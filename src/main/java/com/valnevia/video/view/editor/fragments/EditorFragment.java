@@ -1046,12 +1046,12 @@ public class EditorFragment extends Fragment {
         textPaint.setShadowLayer(1, 8, 8, getResources().getColor(R.color.videoTextShadow));
         textPaint.setTextSize(videoText.getTextSize());
         textPaint.setTypeface(Typeface.create("sans", Typeface.NORMAL));
-        StaticLayout mTextLayout = new StaticLayout(videoText.getText(), textPaint, c.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-        videoText.setTextLayout(mTextLayout);
+        StaticLayout textLayout = new StaticLayout(videoText.getText(), textPaint, c.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+        videoText.setTextLayout(textLayout);
         // draw text at the text's position on the Canvas
         c.save();
         c.translate(videoText.getX(), videoText.getY());
-        mTextLayout.draw(c);
+        textLayout.draw(c);
         c.restore();
 
         if(drawControls) {

@@ -139,8 +139,8 @@ public class SendFragment extends Fragment implements DataProvider.DataCallbackS
         // events.
         broadcastTime.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     Log.d(TAG, "onFocusChange");
 
                     showTimePicker();
@@ -165,8 +165,8 @@ public class SendFragment extends Fragment implements DataProvider.DataCallbackS
 
         broadcastDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     Log.d(TAG, "onFocusChange");
 
                     showDatePicker();
@@ -189,12 +189,12 @@ public class SendFragment extends Fragment implements DataProvider.DataCallbackS
 
         broadcastText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
