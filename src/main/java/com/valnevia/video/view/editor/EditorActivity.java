@@ -9,9 +9,9 @@ import com.valnevia.video.view.editor.fragments.SongDialog;
 
 /**
  * Hosts the editor fragment and passes the song picked in SongDialog on to it. SongDialog casts
- * its activity to SongDialogistener, so this class must keep implementing that interface.
+ * its activity to SongDialogListener, so this class must keep implementing that interface.
  */
-public class EditorActivity extends FragmentActivity implements SongDialog.SongDialogistener {
+public class EditorActivity extends FragmentActivity implements SongDialog.SongDialogListener {
 
     private EditorFragment editorFragment;
     

@@ -19,7 +19,7 @@ import java.util.Calendar;
  * routed to whichever form is showing, using the picker's tag.
  */
 public class SendActivity extends Activity implements ChooseFragment.ChooseListener,
-        TimePickerDialogFragment.TimePickderDialogFragmentListener,
+        TimePickerDialogFragment.TimePickerDialogFragmentListener,
         DatePickerDialogFragment.DatePickerDialogFragmentListener {
     private final String TAG = "SendActivity";
 

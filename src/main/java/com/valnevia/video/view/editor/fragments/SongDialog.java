@@ -19,7 +19,7 @@ import com.valnevia.video.utility.Constants;
  */
 public class SongDialog extends DialogFragment {
     
-    public interface SongDialogistener {public void songSelected(int pos);}
+    public interface SongDialogListener {public void songSelected(int pos);}
     
     private int selectedIndex = 0;
     
@@ -86,7 +86,7 @@ public class SongDialog extends DialogFragment {
                            mediaPlayer = null;
                        }
                        
-                       SongDialogistener callback = (SongDialogistener)getActivity();
+                       SongDialogListener callback = (SongDialogListener)getActivity();
                        
                        if (callback != null) {
                            callback.songSelected(selectedIndex);

@@ -31,7 +31,7 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        TimePickderDialogFragmentListener callBack = (TimePickderDialogFragmentListener) getActivity();
+        TimePickerDialogFragmentListener callBack = (TimePickerDialogFragmentListener) getActivity();
         if (callBack != null) {
             // The picked hour and minute on today's date.
             Calendar newTime = Calendar.getInstance();
@@ -41,7 +41,7 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
         }
     }
 
-    public interface TimePickderDialogFragmentListener {
+    public interface TimePickerDialogFragmentListener {
         void timeSelected(Calendar time, String tag);
     }
 }
