@@ -123,10 +123,10 @@ public class SendFragment extends Fragment implements DataProvider.DataCallbackS
         ImageView previewImage = (ImageView)rootView.findViewById(R.id.videoPreview);
         // The file path is tried first. The MediaStore lookup runs only when this returns null,
         // and it needs the last path segment to be a numeric id, or there is no thumbnail.
-        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(submitUri.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
+        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(submitUri.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
         if(thumbnail == null) {
             try {
-                thumbnail = MediaStore.Video.Thumbnails.getThumbnail(getActivity().getContentResolver(), Long.parseLong(submitUri.getLastPathSegment()), MediaStore.Images.Thumbnails.MINI_KIND, new BitmapFactory.Options());
+                thumbnail = MediaStore.Video.Thumbnails.getThumbnail(getActivity().getContentResolver(), Long.parseLong(submitUri.getLastPathSegment()), MediaStore.Video.Thumbnails.MINI_KIND, new BitmapFactory.Options());
             } catch (NumberFormatException e) {
                 Log.d(TAG, "no media id in " + submitUri);
             }
