@@ -416,16 +416,17 @@ public class EditorFragment extends Fragment {
                         // thumbnailOffsetIndex moves from bar ticks to whole-clip ticks. It is 0
                         // when trimming and videoStart / 100 when editing text.
                         if ((thumbnailOffsetIndex + index) < Constants.previewImages.size() && Constants.previewImages.get(thumbnailOffsetIndex + index) != null) {
+                            Bitmap preview = Constants.previewImages.get(thumbnailOffsetIndex + index);
                             float h;
                             float w;
 
                             // The preview is 80 dp on the longer side, kept in proportion.
                             if (mp.getVideoHeight() > mp.getVideoWidth()) {
                                 h = 80 * Constants.DEVICE_DENSITY;
-                                w = (h / Constants.previewImages.get(thumbnailOffsetIndex + index).getHeight()) * Constants.previewImages.get(thumbnailOffsetIndex + index).getWidth();
+                                w = (h / preview.getHeight()) * preview.getWidth();
                             } else {
                                 w = 80 * Constants.DEVICE_DENSITY;
-                                h = (w / Constants.previewImages.get(thumbnailOffsetIndex + index).getWidth()) * Constants.previewImages.get(thumbnailOffsetIndex + index).getHeight();
+                                h = (w / preview.getWidth()) * preview.getHeight();
                             }
 
                             int leftMarging;
@@ -444,7 +445,6 @@ public class EditorFragment extends Fragment {
                             float percent = (float) index / (float) (currentState == EditStates.Trimming ? maxTickCount : (videoEnd - videoStart) / 100);
                             leftMarging = (int) (marginMax * percent) - marginWidth;
 
-                            Bitmap preview = Constants.previewImages.get(thumbnailOffsetIndex + index);
                             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) w, (int) h);
                             lp.leftMargin = leftMarging;
                             videoFramePreview.setLayoutParams(lp);
